@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.20.1: a plain placeholder written from how this project calls it, not the original.
+package net.minecraft;
+
+public enum ChatFormatting {
+    RED(0xFF5555);
+
+    private final int color;
+
+    ChatFormatting(int color) {
+        this.color = color;
+    }
+
+    public int color() {
+        return color;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft 1.20.1: a plain placeholder written from how this project calls it, not the original.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.network.chat.Component;
+
+public class Gui {
+    private final ChatComponent chat;
+    private int tickCount;
+    public Component overlayMessage;
+
+    public Gui(Minecraft minecraft) {
+        this.chat = new ChatComponent(minecraft);
+    }
+
+    public ChatComponent m_93076_() {
+        return chat;
+    }
+
+    public int m_93079_() {
+        return tickCount;
+    }
+
+    public void m_93063_(Component message, boolean animateColor) {
+        overlayMessage = message;
+    }
+
+    public void tick() {
+        tickCount++;
+    }
+}

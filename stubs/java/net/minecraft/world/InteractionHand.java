@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1: a plain placeholder written from how this project calls it, not the original.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND;
+}

@@ -1,0 +1,86 @@
+// Stand-in for Minecraft 1.20.1: a plain placeholder written from how this project calls it, not the original.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+// A level without terrain: every block is air and it holds only entities.
+public abstract class Level implements BlockGetter {
+    private static final BlockState AIR = new BlockState(false);
+
+    private final boolean clientSide;
+    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    protected long dayTime;
+
+    protected Level(boolean clientSide) {
+        this.clientSide = clientSide;
+    }
+
+    public boolean m_5776_() {
+        return clientSide;
+    }
+
+    public long m_46468_() {
+        return dayTime;
+    }
+
+    public boolean m_7967_(Entity entity) {
+        entities.put(entity.m_19879_(), entity);
+        return true;
+    }
+
+    // Entities in the level; removed ones are dropped on the way.
+    public List<Entity> allEntities() {
+        entities.values().removeIf(Entity::m_213877_);
+        return new ArrayList<>(entities.values());
+    }
+
+    public Entity m_6815_(int id) {
+        Entity entity = entities.get(id);
+        return entity == null || entity.m_213877_() ? null : entity;
+    }
+
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (type.isInstance(entity) && entity.m_20191_().intersects(area) && filter.test(type.cast(entity))) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    // A negative distance means no limit.
+    public Player m_45930_(Entity from, double maxDistance) {
+        Player nearest = null;
+        double best = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance;
+        for (Entity entity : allEntities()) {
+            if (entity instanceof Player player) {
+                double distance = player.m_20280_(from);
+                if (distance < best) {
+                    best = distance;
+                    nearest = player;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        return AIR;
+    }
+
+    public boolean m_45756_(Entity entity, AABB area) {
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft Forge 1.20.1: a plain placeholder written from how this project calls it, not the original.
+package net.minecraftforge.fml;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = ConcurrentHashMap.newKeySet();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return loaded.contains(modId);
+    }
+
+    /** Called as each mod is constructed. */
+    public void add(String modId) {
+        loaded.add(modId);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft Forge 1.20.1: a plain placeholder written from how this project calls it, not the original.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+}
