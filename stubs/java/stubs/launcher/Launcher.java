@@ -22,6 +22,7 @@ public final class Launcher {
         IMixinTransformer transformer = bootMixin();
         TransformingClassLoader loader = new TransformingClassLoader(transformer, Launcher.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
+        LauncherMixinService.gameLoader = loader;
         Class<?> game = loader.loadClass("stubs.launcher.game.Game");
         try {
             game.getMethod("main", String[].class).invoke(null, (Object) args);
@@ -33,6 +34,9 @@ public final class Launcher {
     /** Called by the game after start: reports targets that escaped their mixins. */
     public static void audit() {
         MixinEnvironment.getCurrentEnvironment().audit();
+        if (LauncherMixinService.ERRORS.get() > 0) {
+            throw new IllegalStateException("Mixin reported " + LauncherMixinService.ERRORS.get() + " error(s) at start: see above");
+        }
     }
 
     static IMixinTransformer bootMixin() throws Exception {

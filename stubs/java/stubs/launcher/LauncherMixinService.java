@@ -26,6 +26,8 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 public class LauncherMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private static final IContainerHandle CONTAINER = new ContainerHandleVirtual("stub-launcher");
     private static final ClassLoader LOADER = LauncherMixinService.class.getClassLoader();
+    /** The game's transforming loader once it exists: classes Mixin loads go through it. */
+    static volatile ClassLoader gameLoader;
 
     IMixinTransformer createTransformer() {
         return getInternal(IMixinTransformerFactory.class).createTransformer();
@@ -43,8 +45,13 @@ public class LauncherMixinService extends MixinServiceAbstract implements IClass
     @Override public InputStream getResourceAsStream(String name) { return LOADER.getResourceAsStream(name); }
 
     @Override public URL[] getClassPath() { return new URL[0]; }
-    @Override public Class<?> findClass(String name) throws ClassNotFoundException { return Class.forName(name, true, LOADER); }
-    @Override public Class<?> findClass(String name, boolean init) throws ClassNotFoundException { return Class.forName(name, init, LOADER); }
+    @Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, true); }
+
+    @Override
+    public Class<?> findClass(String name, boolean init) throws ClassNotFoundException {
+        ClassLoader game = gameLoader;
+        return Class.forName(name, init, game != null ? game : LOADER);
+    }
     @Override public Class<?> findAgentClass(String name, boolean init) throws ClassNotFoundException { return Class.forName(name, init, LOADER); }
 
     @Override public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException { return getClassNode(name, true); }
@@ -60,6 +67,9 @@ public class LauncherMixinService extends MixinServiceAbstract implements IClass
         }
     }
 
+    /** How many errors Mixin has reported; the launcher fails its start on any. */
+    static final java.util.concurrent.atomic.AtomicInteger ERRORS = new java.util.concurrent.atomic.AtomicInteger();
+
     /** The default logger drops errors; this one prints warnings and errors. */
     @Override
     protected ILogger createLogger(String name) {
@@ -67,9 +77,11 @@ public class LauncherMixinService extends MixinServiceAbstract implements IClass
             @Override public String getType() { return "stderr"; }
             @Override public void catching(Level level, Throwable t) { log(level, "Catching", t); }
             @Override public void log(Level level, String message, Object... params) {
+                if (level.ordinal() <= Level.ERROR.ordinal()) ERRORS.incrementAndGet();
                 if (level.ordinal() <= Level.WARN.ordinal()) System.err.println("[mixin/" + level + "] " + new FormattedMessage(message, params).getMessage());
             }
             @Override public void log(Level level, String message, Throwable t) {
+                if (level.ordinal() <= Level.ERROR.ordinal()) ERRORS.incrementAndGet();
                 if (level.ordinal() <= Level.WARN.ordinal()) { System.err.println("[mixin/" + level + "] " + message); t.printStackTrace(); }
             }
             @Override public <T extends Throwable> T throwing(T t) { return t; }

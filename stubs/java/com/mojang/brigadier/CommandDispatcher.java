@@ -12,6 +12,10 @@ import com.mojang.brigadier.tree.CommandNode;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true, null);
 
+    public CommandNode<S> getRoot() {
+        return root;
+    }
+
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
         root.addChild(node);

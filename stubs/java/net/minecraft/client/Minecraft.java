@@ -72,8 +72,13 @@ public class Minecraft implements Executor {
     }
 
     /** Screens get the window size at a GUI scale of 2. */
+    /** Set by a launcher to show each screen opened or closed. */
+    public static volatile java.util.function.Consumer<Screen> screenListener;
+
     public void m_91152_(Screen screen) {
         f_91080_ = screen;
+        java.util.function.Consumer<Screen> shown = screenListener;
+        if (shown != null) shown.accept(screen);
         if (screen != null) {
             screen.m_6575_(this, mainRenderTarget.f_83915_ / 2, mainRenderTarget.f_83916_ / 2);
         }

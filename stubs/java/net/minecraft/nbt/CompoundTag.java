@@ -63,6 +63,10 @@ public class CompoundTag implements Tag {
         return id == type || type == TAG_ANY_NUMERIC && tag instanceof Value value && value.data instanceof Number;
     }
 
+    public Tag m_128423_(String key) {
+        return tags.get(key);
+    }
+
     public Set<String> m_128431_() {
         return tags.keySet();
     }
@@ -136,7 +140,7 @@ public class CompoundTag implements Tag {
     }
 
     // Numbers (byte, int, long, float) and int arrays.
-    private record Value(byte type, Object data) implements Tag {
+    record Value(byte type, Object data) implements Tag {
         @Override
         public byte m_7060_() {
             return type;

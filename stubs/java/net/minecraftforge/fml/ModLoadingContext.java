@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -51,8 +52,14 @@ public class ModLoadingContext {
         return modEventBus;
     }
 
+    /** Set by a launcher: loads each config as it is registered, as the config files are read at start. */
+    public static volatile Consumer<ModConfig> configLoader;
+
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, modId, fileName));
+        ModConfig config = new ModConfig(type, spec, modId, fileName);
+        configs.add(config);
+        Consumer<ModConfig> loader = configLoader;
+        if (loader != null) loader.accept(config);
     }
 
     public List<ModConfig> getConfigs() {

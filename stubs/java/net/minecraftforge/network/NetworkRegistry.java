@@ -8,9 +8,17 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class NetworkRegistry {
+    private static final java.util.List<SimpleChannel> CHANNELS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public static java.util.List<SimpleChannel> channels() {
+        return CHANNELS;
+    }
+
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> networkProtocolVersion,
                                                  Predicate<String> clientAcceptedVersions,
                                                  Predicate<String> serverAcceptedVersions) {
-        return new SimpleChannel(name);
+        SimpleChannel channel = new SimpleChannel(name);
+        CHANNELS.add(channel);
+        return channel;
     }
 }

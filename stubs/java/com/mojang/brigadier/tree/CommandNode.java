@@ -32,6 +32,10 @@ public class CommandNode<S> {
         this.suggestions = suggestions;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public boolean isLiteral() {
         return type == null;
     }

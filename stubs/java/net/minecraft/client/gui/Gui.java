@@ -22,8 +22,13 @@ public class Gui {
         return tickCount;
     }
 
+    /** Set by a launcher to show each action-bar message. */
+    public static volatile java.util.function.Consumer<Component> overlayListener;
+
     public void m_93063_(Component message, boolean animateColor) {
         overlayMessage = message;
+        java.util.function.Consumer<Component> shown = overlayListener;
+        if (shown != null) shown.accept(message);
     }
 
     public void tick() {

@@ -12,8 +12,13 @@ import net.minecraft.sounds.SoundSource;
 public class SoundManager {
     private final List<SimpleSoundInstance> playing = new CopyOnWriteArrayList<>();
 
+    /** Set by a launcher to show each sound played. */
+    public static volatile java.util.function.Consumer<SimpleSoundInstance> listener;
+
     public void m_120367_(SimpleSoundInstance sound) {
         playing.add(sound);
+        java.util.function.Consumer<SimpleSoundInstance> shown = listener;
+        if (shown != null) shown.accept(sound);
     }
 
     /** A null id stops every sound of the source; a null source matches any source. */

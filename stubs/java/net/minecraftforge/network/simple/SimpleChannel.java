@@ -19,7 +19,7 @@ public class SimpleChannel {
     /** Carries an encoded packet to the other side; it calls {@link #handle} there. */
     public interface Transport {
         /** target is null for a packet from the client to the server. */
-        void send(SimpleChannel channel, PacketDistributor.PacketTarget target, FriendlyByteBuf packet);
+        void send(SimpleChannel channel, PacketDistributor.PacketTarget target, Object message, FriendlyByteBuf packet);
     }
 
     /** Set by a launcher; while null, sent messages go nowhere. */
@@ -58,7 +58,7 @@ public class SimpleChannel {
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         Transport current = transport;
-        if (current != null) current.send(this, target, encode(message));
+        if (current != null) current.send(this, target, message, encode(message));
     }
 
     /** The message's index as a var-int, then its own encoding. */

@@ -18,7 +18,12 @@ public class ChatComponent {
         this.minecraft = minecraft;
     }
 
+    /** Set by a launcher to show each chat message as it arrives. */
+    public static volatile java.util.function.Consumer<Component> listener;
+
     public void m_93785_(Component message) {
+        java.util.function.Consumer<Component> shown = listener;
+        if (shown != null) shown.accept(message);
         List<FormattedCharSequence> rows = ComponentRenderUtils.m_94005_(message, m_93813_(), minecraft.f_91062_);
         int addedTime = minecraft.f_91065_.m_93079_();
         for (int i = 0; i < rows.size(); i++) {

@@ -12,7 +12,11 @@ public abstract class SavedData {
         dirty = true;
     }
 
-    public boolean isDirty() {
+    public void m_77760_(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean m_77764_() {
         return dirty;
     }
 }
