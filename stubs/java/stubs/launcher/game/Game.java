@@ -336,11 +336,60 @@ public final class Game {
                 server.published = true;
                 OUT.println("[game] Local game hosted on port 25565");
             }
-            default -> clientChat(line);
+            default -> {
+                Verb verb = VERBS.get(words[0]);
+                if (verb != null) verb.run(this, rest);
+                else clientChat(line);
+            }
         }
     }
 
-    private ServerPlayer player(String name) {
+    // ---- for the verbs of other files ----
+
+    /** A console verb: what the player does with the rest of the line. */
+    interface Verb {
+        void run(Game game, String rest);
+    }
+
+    private static final Map<String, Verb> VERBS = new LinkedHashMap<>();
+
+    static {
+        ChatVerbs.register(VERBS);
+        WorldVerbs.register(VERBS);
+        VoiceVerbs.register(VERBS);
+        RenderVerbs.register(VERBS);
+    }
+
+    static PrintStream out() {
+        return OUT;
+    }
+
+    Minecraft minecraft() {
+        return minecraft;
+    }
+
+    MinecraftServer server() {
+        return server;
+    }
+
+    ServerLevel level() {
+        return level;
+    }
+
+    /** The player at this console, the one with the client. */
+    ServerPlayer host() {
+        return host;
+    }
+
+    IEventBus forgeBus() {
+        return forge;
+    }
+
+    void runTick() {
+        tick();
+    }
+
+    ServerPlayer player(String name) {
         ServerPlayer player = players.get(name.toLowerCase());
         if (player == null) throw new IllegalArgumentException("No player named " + name);
         return player;
