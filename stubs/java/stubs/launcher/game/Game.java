@@ -184,6 +184,7 @@ public final class Game {
         minecraft.singleplayerServer = server;
         minecraft.connection = new ClientPacketListener(command -> server.execute(() -> runCommand(host, command)));
         minecraft.f_91073_ = new ClientLevel();
+        VanillaCommands.register(commands);
         forge.post(new RegisterCommandsEvent(commands));
     }
 
