@@ -7,15 +7,21 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
     private final String name;
+    private final String category;
     private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
+        this.category = category;
     }
 
     public String m_90860_() {
         return name;
+    }
+
+    public String m_90861_() {
+        return category;
     }
 
     /** Pressing counts one click; releasing only lifts the key. */

@@ -132,6 +132,7 @@ public final class Game {
         OUT.println("[game] channels: " + String.join(", ", NetworkRegistry.channels().stream().map(c -> c.getName().toString()).toList()));
         OUT.println("[game] commands: " + String.join(", ", commands.getRoot().getChildren().stream().map(c -> "/" + c.getName()).toList()));
         OUT.println("[game] keys: " + String.join(", ", keys.stream().map(KeyMapping::m_90860_).toList()));
+        OUT.println("[game] controls: " + String.join(", ", keys.stream().map(k -> translate(k.m_90861_()) + " > " + translate(k.m_90860_())).toList()));
         OUT.println("[game] started in " + run);
         tick();
         readConsole();
@@ -508,6 +509,7 @@ public final class Game {
         forge.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         forge.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         forge.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+        minecraft.m_91385_().drawFrame(minecraft.f_91066_.f_92062_);
         forge.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END));
         long left = TICK_MILLIS - (System.currentTimeMillis() - start);
         if (left > 0) {
@@ -532,6 +534,21 @@ public final class Game {
         Component title = screen.m_96636_();
         String text = title == null ? "" : title.getString();
         return screen.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text + "\"");
+    }
+
+    /** A name as the Controls screen shows it: from a loaded mod's lang/en_us.json, else the key itself. */
+    private String translate(String key) {
+        for (ModLoader.LoadedMod mod : mods) {
+            Optional<Resource> lang = classpathResource(new ResourceLocation(mod.id(), "lang/en_us.json"));
+            if (lang.isEmpty()) continue;
+            try (java.io.Reader in = new InputStreamReader(lang.get().m_215507_(), StandardCharsets.UTF_8)) {
+                com.google.gson.JsonElement name = com.google.gson.JsonParser.parseReader(in).getAsJsonObject().get(key);
+                if (name != null) return name.getAsString();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return key;
     }
 
     /** Resources (textures, sounds, lang) come from the classpath under assets/, as a resource pack's would. */

@@ -58,8 +58,10 @@ public class NativeImage implements AutoCloseable {
         System.arraycopy(other.pixels(), 0, pixels(), 0, pixels.length);
     }
 
-    /** No GPU here: the bound framebuffer is blank, so only an opaque read changes the pixels. */
+    /** Reads the bound render target's pixels (blank when none is bound); opaque sets every alpha. */
     public void m_85045_(int level, boolean opaque) {
+        int[] bound = com.mojang.blaze3d.pipeline.RenderTarget.boundPixels();
+        if (bound != null) System.arraycopy(bound, 0, pixels(), 0, Math.min(bound.length, pixels.length));
         if (opaque) {
             int[] data = pixels();
             for (int i = 0; i < data.length; i++) {
