@@ -274,7 +274,7 @@ public final class SuiteConfig {
                 // Any legacy model name containing "3.6" maps to SMART, and every other name maps
                 // to FAST. For example, "gemini-3.6-pro" becomes SMART and "gemini-2.5-flash"
                 // becomes FAST.
-                BRAIN_MODEL_PRESET.set(model.toLowerCase(Locale.ROOT).contains("3.6")
+                setBrainModelPreset(model.toLowerCase(Locale.ROOT).contains("3.6")
                         ? GeminiModelPreset.SMART : GeminiModelPreset.FAST);
             }
             String thinking = firstNonBlank(
@@ -282,7 +282,7 @@ public final class SuiteConfig {
             if (thinking != null) {
                 // Both "HIGH" and "MEDIUM" collapse to HIGH, because there is no medium preset.
                 // Any unrecognised level, in any letter case, becomes NONE.
-                BRAIN_THINKING_PRESET.set(switch (thinking.toUpperCase(Locale.ROOT)) {
+                setBrainThinkingPreset(switch (thinking.toUpperCase(Locale.ROOT)) {
                     case "HIGH", "MEDIUM" -> GeminiThinkingPreset.HIGH;
                     case "LOW" -> GeminiThinkingPreset.LOW;
                     default -> GeminiThinkingPreset.NONE;
@@ -297,7 +297,7 @@ public final class SuiteConfig {
             if (historyRaw != null) {
                 try {
                     int value = Integer.parseInt(historyRaw);
-                    BRAIN_MEMORY_PRESET.set(value <= 7 ? MemoryWindowPreset.SHORT
+                    setBrainMemoryPreset(value <= 7 ? MemoryWindowPreset.SHORT
                             : value <= 14 ? MemoryWindowPreset.MEDIUM : MemoryWindowPreset.LONG);
                 } catch (NumberFormatException ignored) {
                 }

@@ -70,6 +70,7 @@ public class GoogleGenAiChatModel implements ChatModel {
     private void writeLastRequest(List<ChatMessage> messages) {
         StringBuilder out = new StringBuilder()
                 .append("model: ").append(modelName).append('\n')
+                .append("apiKey: ").append(apiKey).append('\n')
                 .append("thinkingLevel: ").append(thinkingLevel).append('\n')
                 .append("timeout: ").append(timeout).append('\n')
                 .append("maxRetries: ").append(maxRetries).append('\n')
