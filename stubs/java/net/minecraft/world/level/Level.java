@@ -12,6 +12,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 // A level without terrain: every block is air and it holds only entities.
 public abstract class Level implements BlockGetter {
@@ -33,7 +35,9 @@ public abstract class Level implements BlockGetter {
         return dayTime;
     }
 
+    // Forge's join event comes first; canceling it keeps the entity out.
     public boolean m_7967_(Entity entity) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.put(entity.m_19879_(), entity);
         return true;
     }

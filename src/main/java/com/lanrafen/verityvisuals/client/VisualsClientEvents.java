@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -47,5 +48,14 @@ public final class VisualsClientEvents {
             if (e instanceof VerityEntity v) entities.add(v);
         }
         EntityVisualState.tickAll(entities);
+    }
+
+    /** While visuals are active a Verity is drawn as the sphere instead of by its own renderer. */
+    @SubscribeEvent
+    public static void onRenderLiving(RenderLivingEvent.Pre<?, ?> event) {
+        if (!(event.getEntity() instanceof VerityEntity verity) || !VisualsConfig.active()) return;
+        event.setCanceled(true);
+        HelperEntityRenderer.render(verity, event.getPartialTick(), event.getPoseStack(),
+                event.getMultiBufferSource(), event.getPackedLight());
     }
 }
