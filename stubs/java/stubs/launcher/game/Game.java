@@ -27,7 +27,9 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ChatComponent;
@@ -76,7 +78,18 @@ import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class Game {
-    private static final PrintStream OUT = System.out;
+    /** The last lines the console printed, for verbs that wait on what the game shows. */
+    private static final List<String> PRINTED = new ArrayList<>();
+    private static final PrintStream OUT = new PrintStream(System.out, true) {
+        @Override
+        public void println(String line) {
+            super.println(line);
+            synchronized (PRINTED) {
+                PRINTED.add(line);
+                if (PRINTED.size() > 1000) PRINTED.remove(0);
+            }
+        }
+    };
     private static final int TICK_MILLIS = 50;
 
     private final Path run;
@@ -359,6 +372,7 @@ public final class Game {
         WorldVerbs.register(VERBS);
         VoiceVerbs.register(VERBS);
         RenderVerbs.register(VERBS);
+        ProfileVerbs.register(VERBS);
     }
 
     static PrintStream out() {
@@ -380,6 +394,15 @@ public final class Game {
     /** The player at this console, the one with the client. */
     ServerPlayer host() {
         return host;
+    }
+
+    /** What the game printed since the console line before the current one began, the typed lines left out. */
+    static List<String> printedSinceLastLine() {
+        synchronized (PRINTED) {
+            int start = PRINTED.size();
+            for (int lines = 0; start > 0 && lines < 2; ) if (PRINTED.get(--start).startsWith("> ")) lines++;
+            return PRINTED.subList(start, PRINTED.size()).stream().filter(line -> !line.startsWith("> ")).toList();
+        }
     }
 
     IEventBus forgeBus() {
@@ -449,12 +472,34 @@ public final class Game {
         return screen.m_6702_();
     }
 
+    /** Lists the open screen's widgets, then the text it draws. */
     private void listScreen() {
         Screen screen = minecraft.f_91080_;
         OUT.println("[screen] " + (screen == null ? "none" : title(screen)));
         if (screen == null) return;
         List<? extends GuiEventListener> widgets = widgets();
         for (int i = 0; i < widgets.size(); i++) OUT.println("  " + i + ": " + describe(widgets.get(i)));
+        for (String text : screenText()) OUT.println("  text: " + text);
+    }
+
+    /** The text the open screen draws in one frame. */
+    List<String> screenText() {
+        List<String> drawn = new ArrayList<>();
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return drawn;
+        screen.m_88315_(new GuiGraphics() {
+            @Override
+            public void m_280653_(Font font, Component text, int centerX, int y, int color) {
+                drawn.add(text.getString());
+            }
+
+            @Override
+            public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+                drawn.add(text);
+                return super.m_280056_(font, text, x, y, color, shadow);
+            }
+        }, 0, 0, 0);
+        return drawn;
     }
 
     private static String describe(GuiEventListener widget) {
