@@ -39,8 +39,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -48,7 +50,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientChatEvent;
@@ -91,6 +96,8 @@ public final class Game {
     private GameServer server;
     private ServerLevel level;
     private ServerPlayer host;
+    /** The player named by `as` while a verb runs for them. */
+    private ServerPlayer actor;
     private boolean running = true;
 
     private Game(Path run, Path script) {
@@ -125,6 +132,7 @@ public final class Game {
         minecraft = new Minecraft(run.toFile(), new User("Dev"), Game::classpathResource);
         loadMods();
         startServer();
+        WorldVerbs.loadEntities(level, run.resolve("world/entities.dat"));
         SimpleChannel.transport = this::deliver;
         login("Dev", UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)));
         stubs.launcher.Launcher.audit();
@@ -180,7 +188,13 @@ public final class Game {
 
     private void startServer() {
         server = new GameServer();
-        level = new ServerLevel(server);
+        level = new ServerLevel(server) {
+            // A sound made in the world reaches the local client, which plays it.
+            @Override
+            public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+                minecraft.execute(() -> minecraft.m_91106_().m_120367_(new SimpleSoundInstance(sound, source, volume, pitch)));
+            }
+        };
         minecraft.singleplayerServer = server;
         minecraft.connection = new ClientPacketListener(command -> server.execute(() -> runCommand(host, command)));
         minecraft.f_91073_ = new ClientLevel();
@@ -221,6 +235,7 @@ public final class Game {
         forge.post(new ServerStoppingEvent(server));
         for (ServerPlayer player : new ArrayList<>(players.values())) logout(player);
         server.runAllTasks();
+        WorldVerbs.saveEntities(level, run.resolve("world/entities.dat"));
         for (ServerLevel each : server.m_129785_()) each.m_8895_().m_78151_();
         forge.post(new LevelEvent.Unload(minecraft.f_91073_));
         minecraft.runAllTasks();
@@ -382,6 +397,11 @@ public final class Game {
         return host;
     }
 
+    /** Who does what a verb says: the player named by `as`, else the host. */
+    ServerPlayer actor() {
+        return actor != null ? actor : host;
+    }
+
     IEventBus forgeBus() {
         return forge;
     }
@@ -405,8 +425,19 @@ public final class Game {
         else server.execute(() -> serverChat(host, message));
     }
 
-    /** A line from a player without a client, reaching the server as theirs. */
+    /** A line from a player without a client, reaching the server as theirs; a verb is done by them. */
     private void act(ServerPlayer player, String line) {
+        String[] words = line.split(" ", 2);
+        Verb verb = VERBS.get(words[0]);
+        if (verb != null) {
+            actor = player;
+            try {
+                verb.run(this, words.length > 1 ? words[1].strip() : "");
+            } finally {
+                actor = null;
+            }
+            return;
+        }
         if (line.startsWith("/")) server.execute(() -> runCommand(player, line.substring(1)));
         else server.execute(() -> serverChat(player, line));
     }

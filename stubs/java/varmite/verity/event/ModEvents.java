@@ -10,6 +10,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -38,6 +39,8 @@ public class ModEvents {
     private static final String TUTORIAL = "Place your Verity on a block and talk to her in chat.";
     /** How far in front of the player a placed Verity stands. */
     private static final double PLACE_DISTANCE = 1.5;
+    /** How fast a thrown Verity leaves the hand, in blocks a tick. */
+    private static final double THROW_SPEED = 0.8;
 
     @SubscribeEvent
     public static void onPlayerChat(ServerChatEvent event) {
@@ -94,6 +97,8 @@ public class ModEvents {
         VerityEntity verity = ModEntities.VERITY_ENTITY.get().m_20615_(level);
         verity.setVariant(VerityVariants.fromStack(stack));
         verity.m_6034_(player.m_20185_(), player.m_20188_(), player.m_20189_());
+        Vec3 look = player.m_20252_(1.0F);
+        verity.m_20256_(new Vec3(look.f_82479_ * THROW_SPEED, look.f_82480_ * THROW_SPEED + 0.2, look.f_82481_ * THROW_SPEED));
         verity.getPersistentData().m_128379_("WasThrown", true);
         level.m_7967_(verity);
         stack.m_41764_(stack.m_41613_() - 1);

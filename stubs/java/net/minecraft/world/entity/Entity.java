@@ -17,8 +17,11 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements CommandSource {
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
+    private static final double GRAVITY = 0.04;
+    private static final double DRAG = 0.98;
 
     private final int id = NEXT_ID.incrementAndGet();
+    private final EntityType<?> type;
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private double x;
@@ -26,9 +29,7 @@ public abstract class Entity implements CommandSource {
     private double z;
     private float yRot;
     private float xRot;
-    private final Vec3 deltaMovement = new Vec3(0, 0, 0);
-    // No terrain or motion is simulated, so an entity always rests on the ground.
-    private final boolean onGround = true;
+    private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private boolean removed;
     private CompoundTag persistentData;
     private Component customName;
@@ -40,6 +41,7 @@ public abstract class Entity implements CommandSource {
     public int f_19797_;
 
     protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
         this.level = level;
         this.entityData = new SynchedEntityData(this);
         m_8097_();
@@ -54,15 +56,41 @@ public abstract class Entity implements CommandSource {
     protected void m_7378_(CompoundTag tag) {
     }
 
+    // Moves by its motion and falls, slowed by the air, onto the level's flat ground at y = 0, where it stops.
     public void m_8119_() {
         f_19797_++;
+        if (m_20096_() && deltaMovement.f_82480_ <= 0 && deltaMovement.m_165925_() == 0) return;
+        x += deltaMovement.f_82479_;
+        y += deltaMovement.f_82480_;
+        z += deltaMovement.f_82481_;
+        deltaMovement = y <= 0 ? new Vec3(0, 0, 0)
+                : new Vec3(deltaMovement.f_82479_ * DRAG, (deltaMovement.f_82480_ - GRAVITY) * DRAG, deltaMovement.f_82481_ * DRAG);
+        y = Math.max(y, 0);
     }
 
-    // Reads what this stand-in keeps (UUID, Forge data, custom name) and then the subclass data.
+    public EntityType<?> m_6095_() {
+        return type;
+    }
+
+    // Writes what this stand-in keeps (UUID, Forge data, custom name, position, facing) and then the subclass data.
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128362_("UUID", uuid);
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        if (customName != null) tag.m_128359_("CustomName", customName.getString());
+        tag.m_128350_("PosX", (float) x);
+        tag.m_128350_("PosY", (float) y);
+        tag.m_128350_("PosZ", (float) z);
+        tag.m_128350_("Yaw", yRot);
+        m_7380_(tag);
+        return tag;
+    }
+
+    // Reads what this stand-in keeps and then the subclass data.
     public void m_20258_(CompoundTag tag) {
         if (tag.m_128403_("UUID")) uuid = tag.m_128342_("UUID");
         if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData").m_6426_();
         if (tag.m_128425_("CustomName", 8)) customName = Component.m_237113_(tag.m_128461_("CustomName"));
+        if (tag.m_128441_("PosX")) m_7678_(tag.m_128457_("PosX"), tag.m_128457_("PosY"), tag.m_128457_("PosZ"), tag.m_128457_("Yaw"), 0);
         m_7378_(tag);
     }
 
@@ -146,8 +174,12 @@ public abstract class Entity implements CommandSource {
         return deltaMovement;
     }
 
+    public void m_20256_(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
     public boolean m_20096_() {
-        return onGround;
+        return y <= 0;
     }
 
     public float m_20206_() {

@@ -12,10 +12,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
-// A level without terrain: every block is air and it holds only entities.
+// A flat level: solid ground below y = 0, air above, and the entities.
 public abstract class Level implements BlockGetter {
     private static final BlockState AIR = new BlockState(false);
+    private static final BlockState GROUND = new BlockState(true);
+    private static final AABB BELOW_GROUND = new AABB(-3.0E7, -64, -3.0E7, 3.0E7, 0, 3.0E7);
 
     private final boolean clientSide;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -33,7 +37,9 @@ public abstract class Level implements BlockGetter {
         return dayTime;
     }
 
+    // As with Forge, an entity joins only if no listener cancels its EntityJoinLevelEvent.
     public boolean m_7967_(Entity entity) {
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.put(entity.m_19879_(), entity);
         return true;
     }
@@ -77,10 +83,10 @@ public abstract class Level implements BlockGetter {
 
     @Override
     public BlockState m_8055_(BlockPos pos) {
-        return AIR;
+        return pos.m_123342_() < 0 ? GROUND : AIR;
     }
 
     public boolean m_45756_(Entity entity, AABB area) {
-        return true;
+        return !area.intersects(BELOW_GROUND);
     }
 }

@@ -7,10 +7,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemExpireEvent;
 
 public class ItemEntity extends net.minecraft.world.entity.Entity {
     private ItemStack stack;
     private UUID thrower;
+    private int age;
+    public int lifespan = 6000;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(null, level);
@@ -37,11 +41,15 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
         return null;
     }
 
-    // The item's own update may take over the tick (Forge's onEntityItemUpdate).
+    // The item's own update may take over the tick (Forge's onEntityItemUpdate). At the end of its
+    // lifespan the item despawns, unless an ItemExpireEvent listener cancels that: then it lives on.
     @Override
     public void m_8119_() {
         if (stack.m_41720_().onEntityItemUpdate(stack, this)) return;
         super.m_8119_();
+        if (m_9236_().m_5776_() || ++age < lifespan) return;
+        if (MinecraftForge.EVENT_BUS.post(new ItemExpireEvent(this))) lifespan += 6000;
+        else m_146870_();
     }
 
     // A touching player picks up what fits in the inventory; an emptied drop is removed.

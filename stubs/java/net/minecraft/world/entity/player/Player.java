@@ -8,6 +8,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     private final GameProfile profile;
@@ -48,10 +49,12 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         return inventory.f_35976_.get(0);
     }
 
-    // Throws the stack from just below the eyes and adds it to the level.
+    // Throws the stack from just below the eyes, a little up and the way the player looks, and adds it to the level.
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
         if (stack.m_41619_()) return null;
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        Vec3 look = m_20252_(1.0F);
+        item.m_20256_(new Vec3(look.f_82479_ * 0.3, look.f_82480_ * 0.3 + 0.1, look.f_82481_ * 0.3));
         if (includeThrowerName) item.setThrower(m_20148_());
         m_9236_().m_7967_(item);
         return item;
