@@ -397,7 +397,7 @@ public final class Game {
     }
 
     /** What the local player types into the chat box: a command or a chat line, through the client's events. */
-    private void clientChat(String line) {
+    void clientChat(String line) {
         ClientChatEvent event = new ClientChatEvent(line);
         if (forge.post(event)) return;
         String message = event.getMessage();

@@ -40,8 +40,12 @@ public class AiAPI {
 
     public static boolean cancelCurrentSpeech = false;
 
-    /** The host's voice can't be had here: a line only keeps the Verity talking for about as long as it would take. */
+    /**
+     * The host's voice can't be had here: a line is shown on the console and keeps the Verity
+     * talking for about as long as it would take.
+     */
     public static void playTTS(String text, Player player, VerityEntity verity) {
+        System.out.println("[host voice] " + text);
         cancelCurrentSpeech = false;
         if (verity != null) verity.startTalking(Math.max(20, text.length() * 2));
     }

@@ -374,10 +374,10 @@ public final class FishLiveSession {
 	}
 
 	private void reportError(Throwable throwable) {
-		// The cause chain is followed to its root, with a guard against a cause that refers to
-		// itself.
+		// The cause chain is followed to its root, or to a handshake rejection, whose own cause is
+		// the JDK's internal check failure; a cause that refers to itself ends the walk.
 		Throwable root = throwable;
-		while (root.getCause() != null && root.getCause() != root) {
+		while (!(root instanceof WebSocketHandshakeException) && root.getCause() != null && root.getCause() != root) {
 			root = root.getCause();
 		}
 		if (root instanceof WebSocketHandshakeException) {

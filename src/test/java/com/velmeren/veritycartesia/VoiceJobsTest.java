@@ -1,0 +1,187 @@
+package com.velmeren.veritycartesia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lanrafen.verityvisuals.compat.VoiceAmplitudeCompat;
+import com.velmeren.veritycartesia.client.VoiceClientEvents;
+import com.velmeren.veritycartesia.tts.SpeechPlayback;
+import com.velmeren.veritycartesia.tts.WavPlayer;
+
+import net.minecraftforge.event.TickEvent;
+import stubs.launcher.GameRun;
+
+class VoiceJobsTest {
+    private static final Pattern AUDIO = Pattern.compile("\\[audio] (\\S+): ([0-9.]+) s, PCM_SIGNED ([0-9.]+) Hz");
+    /** A Verity reply repeats what was said, so a long line gets a long answer. */
+    private static final String LONG_LINE = "@ please tell me everything about the sea, the ships that sail on it, the fish that swim in it,"
+            + " the storms that cross it and the lighthouses that watch over every harbour along the long grey coast";
+
+    @TempDir
+    Path run;
+
+    @Test
+    void suiteRepliesAreSpokenByFishAndCartesiaCutByANewLineAndStoppedOnQuit() throws Exception {
+        config("provider = \"FISH\"\nfishApiKey = \"fish-test-key\"\ncartesiaApiKey = \"cartesia-test-key\"");
+
+        String out = GameRun.play(run, "/give Dev verity:verity", "use block", "tick 5",
+                LONG_LINE, "tick 120", "@ stop", "tick 120",
+                "mods", "click TTS provider", "click Save", LONG_LINE, "tick 120");
+
+        String log = Files.readString(run.resolve("logs/latest.log"));
+        assertTrue(log.contains("Fish session received first audio chunk"), log);
+        assertTrue(log.contains("TTS request queued: provider=CARTESIA"), log);
+        // The Fish reply is cut off when the player speaks again.
+        List<Audio> cut = audio(between(out, "> @ stop", "> tick"));
+        assertEquals(1, cut.size(), out);
+        assertTrue(cut.get(0).seconds() < 8 && hasSpeech(cut.get(0).file()), out);
+        // The Cartesia reply is still playing when the world is left.
+        List<Audio> left = audio(between(out, "> quit", "[game] world saved"));
+        assertEquals(1, left.size(), out);
+        assertTrue(left.get(0).seconds() < 8 && hasSpeech(left.get(0).file()), out);
+    }
+
+    @Test
+    void hostSpeechTurnsIntoThrowScreamsFallClipsAndUgcSpeech() throws Exception {
+        config("provider = \"FISH\"\nfishApiKey = \"fish-test-key\"");
+
+        String out = GameRun.play(run, "/give Dev verity:verity", "use air", "tick 80",
+                "hurt", "tick 30", "hurt", "tick 30",
+                "mods", "click Enable UGC", "click Save", "hurt", "tick 80");
+
+        assertFalse(out.contains("[host voice]"), out);
+        List<Audio> played = audio(out);
+        assertEquals(4, played.size(), out);
+        // The scream is spoken by Fish with its tag: "Aaaaah!" becomes "[screaming] Aaaaah!".
+        assertEquals(44100, played.get(0).rate(), out);
+        assertTrue(hasSpeech(played.get(0).file()));
+        assertTrue(Pattern.compile("Fish TTS WebSocket starting: entityId=\\d+, textLength=19,")
+                .matcher(Files.readString(run.resolve("logs/latest.log"))).find());
+        // Each "Ouch" plays a bundled clip, the second one too.
+        for (Audio clip : played.subList(1, 3)) assertEquals(22050, clip.rate(), out);
+        // With UGC on, the host's line is spoken through Fish's /v1/tts.
+        assertEquals(44100, played.get(3).rate(), out);
+        assertTrue(hasSpeech(played.get(3).file()));
+    }
+
+    @Test
+    void errorsCloningAndTalkWhileHeld() throws Exception {
+        config("provider = \"FISH\"\nfishApiKey = \"wrong-key\"");
+        String mic = "mic " + speech(6).toAbsolutePath();
+
+        String out = GameRun.play(run, "/give Dev verity:verity", "@ hi", "tick 80", mic, mic, "tick 40",
+                "mods", "type 2 ", "click Save", "@ hi", "tick 40",
+                "mods", "type 2 fish-test-key", "click Save", mic, "tick 40",
+                "join Bob", "as Bob /verityvoice clear Dev",
+                "mods", "click Talk while held", "click Save", "@ are you there", "tick 20");
+
+        // Carried only, the item answers as a Verity.
+        assertTrue(out.contains("[chat] <Verity> gemini-3.5-flash-lite read 2 messages. You said: hi"), out);
+        assertTrue(out.contains("[chat] Fish Audio rejected your API key (unauthorized)."), out);
+        assertTrue(out.contains("[chat] Smiley's Better Voice: voice clone failed — Invalid API key"), out);
+        assertTrue(out.contains("[chat] Smiley's Better Voice (Fish): no API key set."), out);
+        assertTrue(out.contains("[to Bob] Unknown or incomplete command: verityvoice clear Dev"), out);
+        assertTrue(out.contains("[chat] <Verity> Place your Verity before starting a native AI conversation."), out);
+        assertFalse(out.contains("You said: are you there"), out);
+
+        // The clone made after the retry is kept with the world and cleared by an operator.
+        String next = GameRun.play(run, "/verityvoice clear Dev", "/verityvoice clear Dev");
+        assertTrue(next.contains("[chat] Cleared Smiley's Better Voice mimic for Dev."), next);
+        assertTrue(next.contains("[chat] Smiley's Better Voice: Dev has no stored voice mimic in this world."), next);
+    }
+
+    @Test
+    void amplitudeRisesWhileALinePlaysAndFallsAfter() throws Exception {
+        System.setProperty("stubs.audio.dir", run.toString());
+        long generation = SpeechPlayback.beginNew();
+        SpeechPlayback.clearCancelForPlayback(generation);
+        CompletableFuture<Void> playing = CompletableFuture.runAsync(() -> {
+            try {
+                WavPlayer.playStream(Files.newInputStream(speech(1)), null, null, 7, generation);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        float loudest = 0f;
+        while (!playing.isDone()) {
+            Thread.sleep(50);
+            VoiceClientEvents.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            loudest = Math.max(loudest, VoiceAmplitudeCompat.getAmplitude(7));
+        }
+        playing.join();
+        VoiceClientEvents.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+
+        assertTrue(loudest > 0.2f, "loudest " + loudest);
+        assertEquals(0f, VoiceAmplitudeCompat.getAmplitude(7));
+        assertFalse(VoiceAmplitudeCompat.isStreamActive());
+    }
+
+    private void config(String voice) throws Exception {
+        Path config = Files.createDirectories(run.resolve("config"));
+        Files.writeString(config.resolve("smileys_verity_suite-client.toml"), "[Voice]\nenabled = true\n" + voice
+                + "\n[UGC]\nenabled = false\n[BrainInternal]\ngeminiApiKey = \"gemini-test-key\"\n");
+    }
+
+    /** A voice-like recording: a 180 Hz tone whose loudness rises and falls four times a second. */
+    private Path speech(int seconds) throws Exception {
+        AudioFormat format = new AudioFormat(16000f, 16, 1, true, false);
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int i = 0; i < 16000 * seconds; i++) {
+            double t = i / 16000.0;
+            int sample = (int) (12000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 180 * t));
+            pcm.write(sample & 0xFF);
+            pcm.write((sample >> 8) & 0xFF);
+        }
+        Path file = Files.createTempFile(run, "speech", ".wav");
+        byte[] bytes = pcm.toByteArray();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, bytes.length / 2),
+                AudioFileFormat.Type.WAVE, file.toFile());
+        return file;
+    }
+
+    private record Audio(Path file, double seconds, int rate) {}
+
+    private static List<Audio> audio(String out) {
+        List<Audio> found = new ArrayList<>();
+        Matcher m = AUDIO.matcher(out);
+        while (m.find()) found.add(new Audio(Path.of(m.group(1)), Double.parseDouble(m.group(2)), (int) Double.parseDouble(m.group(3))));
+        return found;
+    }
+
+    private static String between(String out, String from, String to) {
+        int start = out.indexOf(from);
+        int end = out.indexOf(to, start + from.length());
+        return out.substring(start, end < 0 ? out.length() : end);
+    }
+
+    /** True when some 16-bit sample of the file is louder than a twentieth of full scale. */
+    private static boolean hasSpeech(Path wav) throws Exception {
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(new File(wav.toString()))) {
+            byte[] pcm = in.readAllBytes();
+            for (int i = 0; i + 1 < pcm.length; i += 2) {
+                if (Math.abs((short) ((pcm[i + 1] << 8) | (pcm[i] & 0xFF))) > 1638) return true;
+            }
+        }
+        return false;
+    }
+}
