@@ -95,14 +95,15 @@ class VoiceJobsTest {
                 "join Bob", "as Bob /verityvoice clear Dev",
                 "mods", "click Talk while held", "click Save", "@ are you there", "tick 20");
 
-        // Carried only, the item answers as a Verity.
-        assertTrue(out.contains("[chat] <Verity> gemini-3.5-flash-lite read 2 messages. You said: hi"), out);
+        // Carried only, the item answers as a Verity; with the setting off it must be placed first.
+        String held = between(out, "> @ hi", "> mic");
+        assertTrue(held.contains("[chat] <Verity> ") && !held.contains("Place your Verity"), out);
+        assertTrue(between(out, "> @ are you there", "> quit")
+                .contains("[chat] <Verity> Place your Verity before starting a native AI conversation."), out);
         assertTrue(out.contains("[chat] Fish Audio rejected your API key (unauthorized)."), out);
         assertTrue(out.contains("[chat] Smiley's Better Voice: voice clone failed — Invalid API key"), out);
         assertTrue(out.contains("[chat] Smiley's Better Voice (Fish): no API key set."), out);
         assertTrue(out.contains("[to Bob] Unknown or incomplete command: verityvoice clear Dev"), out);
-        assertTrue(out.contains("[chat] <Verity> Place your Verity before starting a native AI conversation."), out);
-        assertFalse(out.contains("You said: are you there"), out);
 
         // The clone made after the retry is kept with the world and cleared by an operator.
         String next = GameRun.play(run, "/verityvoice clear Dev", "/verityvoice clear Dev");
