@@ -44,7 +44,7 @@ class VoiceJobsTest {
     void suiteRepliesAreSpokenByFishAndCartesiaCutByANewLineAndStoppedOnQuit() throws Exception {
         config("provider = \"FISH\"\nfishApiKey = \"fish-test-key\"\ncartesiaApiKey = \"cartesia-test-key\"");
 
-        String out = GameRun.play(run, "/give Dev verity:verity", "use block", "tick 5",
+        String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "use block", "tick 5",
                 LONG_LINE, "tick 120", "@ stop", "tick 120",
                 "mods", "click TTS provider", "click Save", LONG_LINE, "tick 120");
 
@@ -65,7 +65,7 @@ class VoiceJobsTest {
     void hostSpeechTurnsIntoThrowScreamsFallClipsAndUgcSpeech() throws Exception {
         config("provider = \"FISH\"\nfishApiKey = \"fish-test-key\"");
 
-        String out = GameRun.play(run, "/give Dev verity:verity", "use air", "tick 80",
+        String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "use air", "tick 80",
                 "hurt", "tick 30", "hurt", "tick 30",
                 "mods", "click Enable UGC", "click Save", "hurt", "tick 80");
 
@@ -89,7 +89,7 @@ class VoiceJobsTest {
         config("provider = \"FISH\"\nfishApiKey = \"wrong-key\"");
         String mic = "mic " + speech(6).toAbsolutePath();
 
-        String out = GameRun.play(run, "/give Dev verity:verity", "@ hi", "tick 80", mic, mic, "tick 40",
+        String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "@ hi", "tick 80", mic, mic, "tick 40",
                 "mods", "type 2 ", "click Save", "@ hi", "tick 40",
                 "mods", "type 2 fish-test-key", "click Save", mic, "tick 40",
                 "join Bob", "as Bob /verityvoice clear Dev",
