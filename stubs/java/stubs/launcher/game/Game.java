@@ -269,8 +269,18 @@ public final class Game {
                 FriendlyByteBuf copy = channel.encode(message);
                 minecraft.execute(() -> channel.handle(copy, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, minecraft)));
             } else {
-                OUT.println("[packet to " + receiver.m_36316_().getName() + "] " + message.getClass().getSimpleName());
+                OUT.println("[packet to " + receiver.m_36316_().getName() + "] " + message.getClass().getSimpleName() + detail(message));
             }
+        }
+    }
+
+    /** A message class that isn't a record and describes itself is shown with its description. */
+    private static String detail(Object message) {
+        try {
+            Class<?> type = message.getClass();
+            return type.isRecord() || type.getMethod("toString").getDeclaringClass() != type ? "" : " " + message;
+        } catch (NoSuchMethodException e) {
+            return "";
         }
     }
 

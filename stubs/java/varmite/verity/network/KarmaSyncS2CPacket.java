@@ -16,6 +16,11 @@ public class KarmaSyncS2CPacket {
         this.karma = karma;
     }
 
+    @Override
+    public String toString() {
+        return "karma=" + karma;
+    }
+
     public static void encode(KarmaSyncS2CPacket packet, FriendlyByteBuf buffer) {
         buffer.m_130130_(packet.karma);
     }

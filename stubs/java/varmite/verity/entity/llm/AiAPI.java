@@ -6,22 +6,30 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.sound.sampled.AudioFormat;
 
+import dev.langchain4j.agent.tool.ToolExecutionRequest;
+import dev.langchain4j.agent.tool.ToolSpecification;
+import dev.langchain4j.agent.tool.ToolSpecifications;
 import dev.langchain4j.data.message.AiMessage;
 import dev.langchain4j.data.message.SystemMessage;
+import dev.langchain4j.data.message.ToolExecutionResultMessage;
 import dev.langchain4j.data.message.UserMessage;
 import dev.langchain4j.memory.chat.MessageWindowChatMemory;
 import dev.langchain4j.model.chat.ChatModel;
+import dev.langchain4j.model.chat.request.ChatRequest;
+import dev.langchain4j.service.tool.DefaultToolExecutor;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
 import varmite.verity.VerityConfig;
+import varmite.verity.entity.llm.actions.Tools;
 import varmite.verity.entity.llm.builder.LLMBuilder;
 import varmite.verity.entity.llm.builder.PromptBuilder;
 import varmite.verity.entity.llm.store.chat.ChatMemoryManager;
@@ -37,6 +45,7 @@ public class AiAPI {
     private static final List<String> AI_TUTORIAL = List.of(
             "Verity remembers what you tell her.",
             "Ask her to drop items, change her face or come to you.");
+    private static final List<ToolSpecification> TOOLS = ToolSpecifications.toolSpecificationsFrom(Tools.class);
 
     public static boolean cancelCurrentSpeech = false;
 
@@ -85,12 +94,32 @@ public class AiAPI {
         memory.add(SystemMessage.from(getSystemPrompt(currentDay, karma)));
         memory.add(UserMessage.from(message));
         ChatModel model = new LLMBuilder().build();
-        AiMessage answer = model.chat(memory.messages()).aiMessage();
+        Tools tools = new Tools(player);
+        AiMessage answer = model.chat(request(memory)).aiMessage();
+        while (answer.hasToolExecutionRequests()) {
+            memory.add(answer);
+            for (ToolExecutionRequest call : answer.toolExecutionRequests()) {
+                memory.add(ToolExecutionResultMessage.from(call, runTool(tools, call)));
+            }
+            answer = model.chat(request(memory)).aiMessage();
+        }
         memory.add(answer);
         if (firstTurn && player != null) {
             player.f_8924_.execute(() -> AI_TUTORIAL.forEach(line -> player.m_213846_(Component.m_237113_(line))));
         }
         return answer.text();
+    }
+
+    /** The model is offered every tool; what it asks for runs on a Tools made for the asking player. */
+    private static ChatRequest request(MessageWindowChatMemory memory) {
+        return ChatRequest.builder().messages(memory.messages()).toolSpecifications(TOOLS).build();
+    }
+
+    /** A tool touches the world, so it runs on the server thread while the model waits for its result. */
+    private static String runTool(Tools tools, ToolExecutionRequest call) {
+        DefaultToolExecutor executor = new DefaultToolExecutor(tools, call);
+        if (tools.player == null) return executor.execute(call, null);
+        return CompletableFuture.supplyAsync(() -> executor.execute(call, null), tools.player.f_8924_::execute).join();
     }
 
     private static String relationship(float karma) {
