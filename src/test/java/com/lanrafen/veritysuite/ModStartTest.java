@@ -27,7 +27,7 @@ class ModStartTest {
         String out = GameRun.play(run);
 
         assertTrue(out.contains("[game] channels: verity:messages, smileys_verity_suite:main, smileys_verity_suite:voice_clone, smileys_verity_suite:ugc"), out);
-        assertTrue(out.contains("[game] commands: /chat, /verityid, /smileysugc, /verityvisuals, /verityvoice"), out);
+        assertTrue(out.contains("[game] commands: /give, /chat, /verityid, /smileysugc, /verityvisuals, /verityvoice"), out);
         assertTrue(out.contains("[game] keys: key.verity_vision.capture, key.verity_vision.delete_capture"), out);
         for (String file : new String[] {"smileys_verity_suite-client.toml", "smileys_verity_suite-common.toml",
                 "smileys_verity_suite-server.toml", "smileys_verity_suite.migrated-v3", "smileys_verity_suite.migrated-v4"}) {
