@@ -97,7 +97,7 @@ class ChatJobsTest {
 
         @Test
         void job6_modelHasTheSuiteSettingsAndIsBuiltOnce() throws Exception {
-            assertTrue(lastRequest(run).startsWith("model: " + MODEL + "\nthinkingLevel: minimal\ntimeout: PT20S\nmaxRetries: 1\n"));
+            assertTrue(lastRequest(run).startsWith("model: " + MODEL + "\napiKey: gemini-test-key\nthinkingLevel: minimal\ntimeout: PT20S\nmaxRetries: 1\n"));
             String log = Files.readString(run.resolve("logs/latest.log"));
             assertEquals(1, log.split("stage=builder.created", -1).length - 1);
             assertTrue(log.contains("stage=builder.cache_hit"));
@@ -190,7 +190,7 @@ class ChatJobsTest {
 
         @Test
         void job6_thinkingLevelFollowsThePreset() throws Exception {
-            assertTrue(lastRequest(run).startsWith("model: " + MODEL + "\nthinkingLevel: high\n"));
+            assertTrue(lastRequest(run).startsWith("model: " + MODEL + "\napiKey: gemini-test-key\nthinkingLevel: high\n"));
         }
 
         @Test
