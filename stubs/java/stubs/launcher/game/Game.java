@@ -147,7 +147,7 @@ public final class Game {
         startServer();
         WorldVerbs.loadEntities(level, run.resolve("world/entities.dat"));
         SimpleChannel.transport = this::deliver;
-        login("Dev", UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)));
+        login("Dev");
         stubs.launcher.Launcher.audit();
         OUT.println("[game] mods: " + String.join(", ", mods.stream().map(ModLoader.LoadedMod::id).toList()));
         OUT.println("[game] channels: " + String.join(", ", NetworkRegistry.channels().stream().map(c -> c.getName().toString()).toList()));
@@ -216,7 +216,9 @@ public final class Game {
         forge.post(new RegisterCommandsEvent(commands));
     }
 
-    private ServerPlayer login(String name, UUID id) {
+    /** A player's id follows from their name, so the same name is the same player at every start. */
+    private ServerPlayer login(String name) {
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
         GameProfile profile = new GameProfile(id, name);
         ServerPlayer player = new ConsolePlayer(server, level, profile);
         if (host == null) host = player;
@@ -243,8 +245,6 @@ public final class Game {
     }
 
     private void quit() {
-        if (!running && server == null) return;
-        running = false;
         forge.post(new ClientPlayerNetworkEvent.LoggingOut());
         forge.post(new ServerStoppingEvent(server));
         for (ServerPlayer player : new ArrayList<>(players.values())) logout(player);
@@ -295,8 +295,8 @@ public final class Game {
         List<ServerPlayer> receivers = target.player() != null ? List.of(target.player()) : new ArrayList<>(players.values());
         for (ServerPlayer receiver : receivers) {
             if (receiver == host) {
-                FriendlyByteBuf copy = channel.encode(message);
-                minecraft.execute(() -> channel.handle(copy, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, minecraft)));
+                // Only the host has a client, so the encoded packet is read once, there.
+                minecraft.execute(() -> channel.handle(packet, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null, minecraft)));
             } else {
                 OUT.println("[packet to " + receiver.m_36316_().getName() + "] " + message.getClass().getSimpleName() + detail(message));
             }
@@ -366,7 +366,7 @@ public final class Game {
             case "esc" -> {
                 if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7379_();
             }
-            case "join" -> login(rest, UUID.nameUUIDFromBytes(rest.getBytes(StandardCharsets.UTF_8)));
+            case "join" -> login(rest);
             case "leave" -> logout(player(rest));
             case "as" -> {
                 String[] parts = rest.split(" ", 2);
@@ -438,10 +438,6 @@ public final class Game {
 
     IEventBus forgeBus() {
         return forge;
-    }
-
-    void runTick() {
-        tick();
     }
 
     ServerPlayer player(String name) {
@@ -579,7 +575,7 @@ public final class Game {
 
     // ---- the game thread ----
 
-    private void tick() {
+    void tick() {
         long start = System.currentTimeMillis();
         server.runAllTasks();
         forge.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));

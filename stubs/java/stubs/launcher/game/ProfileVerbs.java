@@ -26,7 +26,7 @@ final class ProfileVerbs {
                 Game.out().println("[await] \"" + text + "\" did not show in 30 s");
                 return;
             }
-            game.runTick();
+            game.tick();
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the game's input: console verbs for push-to-talk into the host's speech path
-// (`mic <wav>`) and, unless another verb file has it, for hurting the Verity (`hurt`).
+// (`mic <wav>`).
 package stubs.launcher.game;
 
 import java.io.File;
@@ -10,19 +10,13 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
-
 import varmite.verity.entity.llm.AiAPI;
-import varmite.verity.entity.verity.VerityEntity;
 
 final class VoiceVerbs {
     private VoiceVerbs() {}
 
     static void register(Map<String, Game.Verb> verbs) {
         verbs.put("mic", VoiceVerbs::mic);
-        verbs.putIfAbsent("hurt", VoiceVerbs::hurt);
     }
 
     /** The player holds push-to-talk over the recording: the host transcribes it and sends the transcript as the player's chat. */
@@ -38,15 +32,5 @@ final class VoiceVerbs {
         String transcript = AiAPI.transcribeAudio(pcm, audio.getFormat());
         Game.out().println("[mic] " + (transcript.isBlank() ? "(nothing heard)" : transcript));
         if (!transcript.isBlank()) game.clientChat(transcript);
-    }
-
-    /** Something hurts every Verity in the host's level. */
-    private static void hurt(Game game, String rest) {
-        ServerLevel level = game.level();
-        game.server().execute(() -> {
-            for (Entity entity : level.allEntities()) {
-                if (entity instanceof VerityEntity verity) game.forgeBus().post(new LivingDamageEvent(verity));
-            }
-        });
     }
 }
