@@ -136,6 +136,7 @@ public final class Game {
         System.setProperty("org.slf4j.simpleLogger.showDateTime", "true");
         Files.createDirectories(run.resolve("config"));
         Files.createDirectories(run.resolve("world/data"));
+        Files.createDirectories(run.resolve("world/serverconfig"));
         Files.createDirectories(run.resolve("audio"));
         FMLPaths.setGameDir(run);
         DimensionDataStorage.directory = run.resolve("world/data").toFile();
@@ -189,9 +190,13 @@ public final class Game {
         ModLoadingContext.activate(mod.id()).getModEventBus().post(event);
     }
 
-    /** Reads a config file, filling in and saving what is missing; later changes save themselves, as with Forge. */
+    /**
+     * Reads a config file, filling in and saving what is missing; later changes save themselves, as with Forge.
+     * Server configs belong to the world, as Forge keeps them: {@code world/serverconfig}.
+     */
     private void loadConfig(ModConfig config) {
-        Path file = run.resolve("config").resolve(config.getFileName());
+        Path dir = run.resolve(config.getType() == ModConfig.Type.SERVER ? "world/serverconfig" : "config");
+        Path file = dir.resolve(config.getFileName());
         CommentedFileConfig data = CommentedFileConfig.builder(file.toFile()).sync().autosave().preserveInsertionOrder().build();
         data.load();
         config.getSpec().setConfig(data);

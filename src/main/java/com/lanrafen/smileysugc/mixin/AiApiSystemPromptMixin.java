@@ -3,6 +3,7 @@ package com.lanrafen.smileysugc.mixin;
 import com.lanrafen.smileysugc.config.SmileysUgcConfig;
 import com.lanrafen.smileysugc.profile.VerityProfile;
 import com.lanrafen.veritysuite.server.NativeAiBridge;
+import com.velmeren.veritycartesia.api.VoicePromptApi;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -60,11 +61,11 @@ public class AiApiSystemPromptMixin {
         String profileText = profilePrompt.toString().trim();
 
         if (base == null || base.isBlank()) {
-            cir.setReturnValue(profileText);
+            cir.setReturnValue(VoicePromptApi.appendInstructionsIfActive(profileText));
         } else if (base.contains(profileText)) {
-            cir.setReturnValue(base);
+            cir.setReturnValue(VoicePromptApi.appendInstructionsIfActive(base));
         } else {
-            cir.setReturnValue(base + "\n\n## UGC profile instructions\n" + profileText);
+            cir.setReturnValue(VoicePromptApi.appendInstructionsIfActive(base + "\n\n## UGC profile instructions\n" + profileText));
         }
     }
 }

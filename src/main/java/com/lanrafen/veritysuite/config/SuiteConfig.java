@@ -304,7 +304,7 @@ public final class SuiteConfig {
             }
             String prompt = firstNonBlank(
                     brain.get("systemPrompt"), previousSuite.get("systemPrompt"));
-            if (prompt != null && !prompt.isBlank()) BRAIN_SYSTEM_PROMPT.set(prompt);
+            if (prompt != null && !prompt.isBlank()) setBrainSystemPrompt(prompt);
             saveClientSpecQuietly();
             // The existence check before writing keeps an existing marker file untouched.
             if (!Files.exists(marker)) Files.writeString(marker, "3\n");

@@ -63,7 +63,7 @@ public final class FaceVariantMap {
     public static ResourceLocation resolveTexture(String jeVariant) {
         if (previewFace != null) {
             ResourceLocation preview = ComposedFaceTextures.forIndex(previewFace);
-            if (preview != null) return preview;
+            return preview != null ? preview : HelperFaces.byIndex(previewFace);
         }
         String key = normalize(jeVariant);
         // Composed variants take priority over the index map.
