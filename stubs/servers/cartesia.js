@@ -1,5 +1,5 @@
 // Stands in for Cartesia (https://api.cartesia.ai): POST /tts/bytes answers the spoken transcript
-// as a WAV file or raw PCM, as output_format asks.
+// as a WAV file.
 const { keyAllowed, readJson, sendJson, sendBytes } = require('./common');
 const { synthesize, wav, speakable } = require('./speech');
 
@@ -16,14 +16,13 @@ async function ttsBytes(req, res) {
   if (!speakable(body.transcript)) return error(res, 400, 'transcript is empty');
   if (!body.voice || body.voice.mode !== 'id' || !body.voice.id) return error(res, 400, 'voice must be {"mode":"id","id":...}');
   const output = body.output_format || {};
-  if (output.container !== 'wav' && output.container !== 'raw') return error(res, 400, `Unsupported container: ${output.container}`);
+  if (output.container !== 'wav') return error(res, 400, `Unsupported container: ${output.container}`);
   if (output.encoding !== 'pcm_s16le') return error(res, 400, `Unsupported encoding: ${output.encoding}`);
   const sampleRate = output.sample_rate;
   if (!Number.isInteger(sampleRate) || sampleRate < 8000 || sampleRate > 48000) return error(res, 400, `Unsupported sample_rate: ${sampleRate}`);
   const config = body.generation_config || {};
   const pcm = await synthesize(body.transcript, { sampleRate, speed: config.speed ?? 1, volume: config.volume ?? 1 });
-  if (output.container === 'wav') sendBytes(res, 'audio/wav', wav(pcm, sampleRate));
-  else sendBytes(res, 'application/octet-stream', pcm);
+  sendBytes(res, 'audio/wav', wav(pcm, sampleRate));
 }
 
 module.exports = { ttsBytes };

@@ -3,8 +3,8 @@
 const fs = require('fs');
 const path = require('path');
 
-const STATE_DIR = process.env.STATE_DIR || path.join(__dirname, '.state');
-const KEYS = JSON.parse(fs.readFileSync(process.env.KEYS_FILE || path.join(__dirname, 'keys.json'), 'utf8'));
+const STATE_DIR = path.join(__dirname, '.state');
+const KEYS = JSON.parse(fs.readFileSync(path.join(__dirname, 'keys.json'), 'utf8'));
 
 /** True when key is one of the keys listed for service in keys.json. */
 function keyAllowed(service, key) {

@@ -5,7 +5,7 @@ const crypto = require('crypto');
 const path = require('path');
 const { encode, decode } = require('@msgpack/msgpack');
 const { STATE_DIR, keyAllowed, bearer, readBody, readJson, sendJson, sendBytes, loadJson, saveJson } = require('./common');
-const { synthesize, wav, speakable, DEFAULT_VOICE, CLONE_VOICE } = require('./speech');
+const { synthesize, speakable, DEFAULT_VOICE, CLONE_VOICE } = require('./speech');
 
 const MODELS_FILE = path.join(STATE_DIR, 'fish-models.json');
 const models = loadJson(MODELS_FILE, {});
@@ -26,14 +26,13 @@ function validRate(rate) {
   return Number.isInteger(rate) && rate >= 8000 && rate <= 48000;
 }
 
-/** POST /v1/tts: the whole utterance as raw PCM ("pcm") or a WAV file ("wav"). */
+/** POST /v1/tts: the whole utterance as raw PCM ("pcm"). */
 async function tts(req, res) {
   if (!authorized(req)) return error(res, 401, 'Invalid API key');
   const body = await readJson(req);
   if (!body || typeof body !== 'object') return error(res, 400, 'Request body must be a JSON object');
   if (!speakable(body.text)) return error(res, 400, 'text is required');
-  const format = body.format || 'wav';
-  if (format !== 'pcm' && format !== 'wav') return error(res, 400, `Unsupported format: ${format}`);
+  if (body.format !== 'pcm') return error(res, 400, `Unsupported format: ${body.format}`);
   const sampleRate = body.sample_rate ?? 44100;
   if (!validRate(sampleRate)) return error(res, 400, `Unsupported sample_rate: ${sampleRate}`);
   const prosody = body.prosody || {};
@@ -44,8 +43,7 @@ async function tts(req, res) {
     // Fish gives the volume change in decibels.
     volume: Math.pow(10, (prosody.volume ?? 0) / 20),
   });
-  if (format === 'wav') sendBytes(res, 'audio/wav', wav(pcm, sampleRate));
-  else sendBytes(res, 'application/octet-stream', pcm);
+  sendBytes(res, 'application/octet-stream', pcm);
 }
 
 /**

@@ -1,11 +1,10 @@
 // Stands in for the Gemini API (https://generativelanguage.googleapis.com):
 // POST /v1beta/models/<model>:generateContent with an inline JPEG answers a description of the
-// decoded image (its size and main colours). Each key may make GEMINI_RPM requests a minute
-// (default 10); more get 429.
+// decoded image (its size and main colours). Each key may make 10 requests a minute; more get 429.
 const jpeg = require('jpeg-js');
 const { keyAllowed, readJson, sendJson } = require('./common');
 
-const REQUESTS_PER_MINUTE = Number(process.env.GEMINI_RPM || 10);
+const REQUESTS_PER_MINUTE = 10;
 const WINDOW_MS = 60000;
 const recent = new Map();
 

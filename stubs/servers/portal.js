@@ -1,12 +1,12 @@
 // Stands in for the Verity profile portal (the host names of the config defaults:
 // profiles-portal.example, profiles.example, ugc-profiles.example, profile-portal.example):
 // GET /api/profiles/{ID}, POST /api/profiles, POST /api/profiles/{ID}/activate. Profiles are kept
-// in a JSON file, PROFILES_DATA (default .state/profiles.json), first copied from profiles-seed.json.
+// in a JSON file, .state/profiles.json, first copied from profiles-seed.json.
 const fs = require('fs');
 const path = require('path');
 const { STATE_DIR, readJson, sendJson, loadJson, saveJson } = require('./common');
 
-const DATA_FILE = process.env.PROFILES_DATA || path.join(STATE_DIR, 'profiles.json');
+const DATA_FILE = path.join(STATE_DIR, 'profiles.json');
 if (!fs.existsSync(DATA_FILE)) {
   fs.mkdirSync(path.dirname(DATA_FILE), { recursive: true });
   fs.copyFileSync(path.join(__dirname, 'profiles-seed.json'), DATA_FILE);

@@ -2,15 +2,5 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    RED(0xFF5555);
-
-    private final int color;
-
-    ChatFormatting(int color) {
-        this.color = color;
-    }
-
-    public int color() {
-        return color;
-    }
+    RED
 }

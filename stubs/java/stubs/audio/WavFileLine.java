@@ -1,7 +1,7 @@
 // Stand-in for an audio output device: one playback line of WavFileMixer. It plays in real time:
 // write blocks while the line's buffer (half a second unless asked otherwise) is full, and the
 // position moves at the format's frame rate while the line is started. What has been played, with
-// the master gain (and pan, for stereo) applied to 8- and 16-bit signed PCM, goes to
+// the master gain applied to 16-bit signed PCM, goes to
 // audio-0001.wav, audio-0002.wav, ... in the folder named by the system property stubs.audio.dir,
 // else <user.dir>/audio. The file is written when the line is drained, stopped, flushed or closed;
 // flushed or closed-off audio was never played, so it is not in the file.
@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -24,7 +22,6 @@ import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.SourceDataLine;
 
@@ -33,7 +30,6 @@ final class WavFileLine implements SourceDataLine {
 
     private final WavFileMixer mixer;
     private final DataLine.Info info;
-    private final List<LineListener> listeners = new CopyOnWriteArrayList<>();
     private final FloatControl gain = new FloatControl(FloatControl.Type.MASTER_GAIN,
             -80f, 6.0206f, 0.01f, -1, 0f, "dB") {};
     private final FloatControl pan = new FloatControl(FloatControl.Type.PAN,
@@ -89,7 +85,6 @@ final class WavFileLine implements SourceDataLine {
             open = true;
             mixer.lineOpened(this);
         }
-        fire(LineEvent.Type.OPEN);
     }
 
     @Override
@@ -104,7 +99,6 @@ final class WavFileLine implements SourceDataLine {
             notifyAll();
             mixer.lineClosed(this);
         }
-        fire(LineEvent.Type.CLOSE);
     }
 
     @Override
@@ -115,7 +109,6 @@ final class WavFileLine implements SourceDataLine {
             running = true;
             notifyAll();
         }
-        fire(LineEvent.Type.START);
     }
 
     @Override
@@ -128,7 +121,6 @@ final class WavFileLine implements SourceDataLine {
             notifyAll();
             save();
         }
-        fire(LineEvent.Type.STOP);
     }
 
     @Override
@@ -192,13 +184,8 @@ final class WavFileLine implements SourceDataLine {
         throw new IllegalArgumentException("Unsupported control type: " + control);
     }
 
-    @Override public void addLineListener(LineListener listener) { listeners.add(listener); }
-    @Override public void removeLineListener(LineListener listener) { listeners.remove(listener); }
-
-    private void fire(LineEvent.Type type) {
-        LineEvent event = new LineEvent(this, type, getLongFramePosition());
-        for (LineListener listener : listeners) listener.update(event);
-    }
+    @Override public void addLineListener(LineListener listener) {}
+    @Override public void removeLineListener(LineListener listener) {}
 
     /** Bytes written and not yet played. */
     private int queued() {
@@ -236,28 +223,16 @@ final class WavFileLine implements SourceDataLine {
     private void append(byte[] b, int off, int len) {
         if (written + len > data.length) data = Arrays.copyOf(data, Math.max(written + len, data.length * 2));
         System.arraycopy(b, off, data, written, len);
-        int bits = format.getSampleSizeInBits();
         float volume = (float) Math.pow(10, gain.getValue() / 20);
-        float balance = format.getChannels() == 2 ? pan.getValue() : 0f;
-        if (!AudioFormat.Encoding.PCM_SIGNED.equals(format.getEncoding()) || (bits != 8 && bits != 16)
-                || (volume == 1f && balance == 0f)) {
-            written += len;
-            return;
-        }
-        float[] channelVolume = { volume * Math.min(1f, 1f - balance), volume * Math.min(1f, 1f + balance) };
-        int bytes = bits / 8;
-        boolean bigEndian = format.isBigEndian();
-        for (int i = written, sample = 0; i + bytes <= written + len; i += bytes, sample++) {
-            float factor = channelVolume[format.getChannels() == 2 ? sample % 2 : 0];
-            if (bytes == 1) {
-                data[i] = (byte) Math.max(-128, Math.min(127, Math.round(data[i] * factor)));
-                continue;
+        if (volume != 1f && format.getSampleSizeInBits() == 16 && AudioFormat.Encoding.PCM_SIGNED.equals(format.getEncoding())) {
+            boolean bigEndian = format.isBigEndian();
+            for (int i = written; i + 2 <= written + len; i += 2) {
+                int high = bigEndian ? i : i + 1;
+                int low = bigEndian ? i + 1 : i;
+                int value = Math.max(-32768, Math.min(32767, Math.round((data[high] << 8 | data[low] & 0xff) * volume)));
+                data[high] = (byte) (value >> 8);
+                data[low] = (byte) value;
             }
-            int high = bigEndian ? i : i + 1;
-            int low = bigEndian ? i + 1 : i;
-            int value = Math.max(-32768, Math.min(32767, Math.round((data[high] << 8 | data[low] & 0xff) * factor)));
-            data[high] = (byte) (value >> 8);
-            data[low] = (byte) value;
         }
         written += len;
     }

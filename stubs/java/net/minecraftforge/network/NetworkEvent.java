@@ -12,7 +12,6 @@ public class NetworkEvent {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor mainThread;
-        private boolean packetHandled;
 
         /** sender: the player who sent a server-bound packet, else null; mainThread: the receiving side's game thread. */
         public Context(NetworkDirection direction, ServerPlayer sender, Executor mainThread) {
@@ -34,11 +33,6 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

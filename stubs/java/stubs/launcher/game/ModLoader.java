@@ -18,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -50,7 +49,7 @@ final class ModLoader {
         ModLoadingContext.configLoader = configLoader;
         try {
             for (String root : ROOTS) {
-                for (URL url : Collections.list(classes.getResources(root))) scan(url, root);
+                for (URL url : Collections.list(classes.getResources(root))) scan(url);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -107,21 +106,8 @@ final class ModLoader {
         }
     }
 
-    private void scan(URL url, String root) throws IOException {
-        if ("jar".equals(url.getProtocol())) {
-            String path = url.getPath();
-            String jar = path.substring("file:".length(), path.indexOf("!/"));
-            try (JarFile file = new JarFile(jar)) {
-                for (var entry : Collections.list(file.entries())) {
-                    if (entry.getName().startsWith(root) && entry.getName().endsWith(".class")) {
-                        try (InputStream in = file.getInputStream(entry)) {
-                            read(in.readAllBytes());
-                        }
-                    }
-                }
-            }
-            return;
-        }
+    /** Reads the classes under a class folder; the game runs from the build's class folders, not a jar. */
+    private void scan(URL url) throws IOException {
         Path dir;
         try {
             dir = Path.of(url.toURI());

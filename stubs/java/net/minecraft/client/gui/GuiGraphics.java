@@ -13,6 +13,6 @@ public class GuiGraphics {
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
-        return x + font.m_92895_(text.getString());
+        return m_280056_(font, text.getString(), x, y, color, shadow);
     }
 }

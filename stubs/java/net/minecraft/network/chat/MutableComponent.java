@@ -9,7 +9,6 @@ import net.minecraft.ChatFormatting;
 public class MutableComponent implements net.minecraft.network.chat.Component {
     private final String text;
     private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.f_131099_;
 
     MutableComponent(String text) {
         this.text = text == null ? "" : text;
@@ -20,18 +19,13 @@ public class MutableComponent implements net.minecraft.network.chat.Component {
         return this;
     }
 
+    /** The style is not kept: text is shown without colour. */
     public MutableComponent m_130948_(Style style) {
-        this.style = style;
         return this;
     }
 
     public MutableComponent m_130940_(ChatFormatting format) {
-        this.style = style.applyFormat(format);
         return this;
-    }
-
-    public Style m_7383_() {
-        return style;
     }
 
     @Override

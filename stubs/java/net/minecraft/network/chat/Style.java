@@ -1,36 +1,18 @@
 // Stand-in for Minecraft 1.20.1: a plain placeholder written from how this project calls it, not the original.
 package net.minecraft.network.chat;
 
-import net.minecraft.ChatFormatting;
-
+/** A text style; nothing draws text in colour here, so the setters keep nothing. */
 public class Style {
-    public static final Style f_131099_ = new Style(null, null);
+    public static final Style f_131099_ = new Style();
 
-    private final Integer color;
-    private final Boolean bold;
-
-    private Style(Integer color, Boolean bold) {
-        this.color = color;
-        this.bold = bold;
-    }
-
-    public Integer getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
+    private Style() {
     }
 
     public Style m_178520_(int rgb) {
-        return new Style(rgb, bold);
+        return this;
     }
 
     public Style m_131136_(Boolean bold) {
-        return new Style(color, bold);
-    }
-
-    Style applyFormat(ChatFormatting format) {
-        return new Style(format.color(), bold);
+        return this;
     }
 }

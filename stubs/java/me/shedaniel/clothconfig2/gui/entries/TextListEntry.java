@@ -7,10 +7,11 @@ import java.util.Optional;
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 import me.shedaniel.clothconfig2.impl.builders.FieldBuilder;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 
-/** A line of text with no value and no widgets. */
+/** A line of text with no value and no widgets; it draws its text. */
 public class TextListEntry extends AbstractConfigListEntry<Object> {
     public TextListEntry(FieldBuilder<Object, ?> field) {
         super(field.name, false);
@@ -39,5 +40,6 @@ public class TextListEntry extends AbstractConfigListEntry<Object> {
     @Override
     public void render(GuiGraphics graphics, int index, int y, int x, int entryWidth, int entryHeight,
             int mouseX, int mouseY, boolean hovered, float partialTick) {
+        graphics.m_280614_(Minecraft.m_91087_().f_91062_, getFieldName(), x, y, getPreferredTextColor(), false);
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.level.Level;
 
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
-    private InteractionResult cancellationResult;
 
     public PlayerInteractEvent(Player player, InteractionHand hand) {
         super(player);
@@ -29,12 +28,7 @@ public class PlayerInteractEvent extends PlayerEvent {
         return getEntity().m_9236_();
     }
 
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
-    }
-
     public void setCancellationResult(InteractionResult result) {
-        this.cancellationResult = result;
     }
 
     public static class EntityInteract extends PlayerInteractEvent {
