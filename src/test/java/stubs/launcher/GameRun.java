@@ -1,5 +1,8 @@
 package stubs.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,14 +13,23 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import com.lanrafen.veritysuite.server.SuiteWorldData;
+
+import net.minecraft.nbt.NbtIo;
+
 /** Starts the launcher in its own JVM on a run directory, types the given lines and returns what it printed. */
 public final class GameRun {
     private static final Path SERVER_OPTIONS = Path.of("stubs/servers/.state/jvm-options");
+    /** How long one run may take before it is ended and its test fails. */
+    private static final int LIMIT_MINUTES = 3;
+    /** The suite's client config, from the run directory. */
+    public static final String CLIENT_CONFIG = "config/smileys_verity_suite-client.toml";
 
     private GameRun() {}
 
     public static String play(Path run, String... lines) throws IOException, InterruptedException {
         Path script = Files.createTempFile("script", ".txt");
+        Path output = Files.createTempFile("output", ".txt");
         List<String> all = new ArrayList<>(Arrays.asList(lines));
         all.add("quit");
         Files.write(script, all);
@@ -26,14 +38,56 @@ public final class GameRun {
         if (Files.exists(SERVER_OPTIONS)) command.addAll(Arrays.asList(Files.readString(SERVER_OPTIONS).trim().split("\\s+")));
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), Launcher.class.getName(),
                 "--run", run.toString(), "--script", script.toString()));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        byte[] output = process.getInputStream().readAllBytes();
-        if (!process.waitFor(3, TimeUnit.MINUTES)) process.destroyForcibly();
-        return new String(output, StandardCharsets.UTF_8);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+        boolean ended = process.waitFor(LIMIT_MINUTES, TimeUnit.MINUTES);
+        if (!ended) process.destroyForcibly().waitFor();
+        String printed = Files.readString(output, StandardCharsets.UTF_8);
+        Files.delete(script);
+        Files.delete(output);
+        if (!ended) fail("The run did not end within " + LIMIT_MINUTES + " minutes and was stopped. It printed:\n" + printed);
+        return printed;
     }
 
     /** The id the launcher gives a player of that name. */
     public static UUID playerId(String name) {
         return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Writes a file of the run directory, such as a config a player would have edited before the start. */
+    public static void write(Path run, String file, String text) throws IOException {
+        Path path = run.resolve(file);
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, text);
+    }
+
+    /** The suite's players as the run saved them in its world. */
+    public static SuiteWorldData savedData(Path run) throws IOException {
+        return SuiteWorldData.load(NbtIo.m_128937_(run.resolve("world/data/" + SuiteWorldData.STORAGE_ID + ".dat").toFile()).m_128469_("data"));
+    }
+
+    /** The printed lines from the first line starting with {@code from} up to the next line starting with {@code to}. */
+    public static String section(String out, String from, String to) {
+        String text = "\n" + out;
+        int start = text.indexOf("\n" + from);
+        assertTrue(start >= 0, from + " in " + out);
+        // From the last character of from on, so that a from ending with its newline can be followed at once by to.
+        int end = text.indexOf("\n" + to, start + from.length());
+        return text.substring(start + 1, end < 0 ? text.length() : end + 1);
+    }
+
+    /** What the game printed for the first line typed as given, up to the next line typed. */
+    public static String printed(String out, String line) {
+        String typed = "> " + line + "\n";
+        return section(out, typed, "> ").substring(typed.length()).strip();
+    }
+
+    /** Each text is printed, after the one before it. */
+    public static void assertInOrder(String out, String... texts) {
+        int from = 0;
+        for (String text : texts) {
+            int at = out.indexOf(text, from);
+            assertTrue(at >= 0, "missing, or out of order: " + text + "\n" + out);
+            from = at + text.length();
+        }
     }
 }
