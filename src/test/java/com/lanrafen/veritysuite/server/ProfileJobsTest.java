@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.launcher.GameRun.section;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonElement;
@@ -32,60 +36,79 @@ class ProfileJobsTest {
     @TempDir
     Path run;
 
-    /** Jobs 1, 2, 3 and 5: /verityid, reset and its permission, the prompt on a shared world, /smileysugc activate. */
-    @Test
-    void verityIdCommandsResetAndPromptOnSharedWorld() throws Exception {
-        String out = GameRun.play(run,
-                "/verityid ABC-123", "await is ready", "items",
-                "/verityid set VFA-629", "await is ready", "items",
-                "/verityid x", "/verityid NOP-000", "await Could not validate", "esc",
-                "join Bob", "as Bob /verityid reset Dev", "/verityid reset Bob",
-                "/smileysugc activate SKY-404", "await Activated",
-                "/verityid reset", "items",
-                "lan", "join Cy",
-                "mods", "click Open UGC workflow", "click Settings", "click Reset to Default Verity", "await Enter a new ID", "screen",
-                "type 0 vfa-629", "click Submit", "await is ready", "items",
-                "/smileysugc activate ABC-123", "await is ready");
+    /** One session: Dev links, re-tags and resets a profile, Bob joins, the world is opened to LAN and Cy joins. */
+    @Nested
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    class SharedStart {
+        Path run;
+        String out;
 
-        String first = section(out, "> /verityid ABC-123", "> /verityid set");
-        assertTrue(first.contains("[chat] Your Verity profile ABC-123 is ready."), out);
-        assertTrue(first.contains("SuiteProfileId=\"ABC-123\"") && first.contains("VerityHue=200")
-                && first.contains("SuiteNonce=") && first.contains("display={Name=\"Verity™\"}"), first);
-        String retagged = section(out, "> /verityid set", "> /verityid x");
-        assertTrue(retagged.contains("[item] inventory 0: 1 item.verity.verity") && retagged.contains("display={Name=\"Ember™\"}"), retagged);
-        assertEquals(nonce(first), nonce(retagged));
-        assertTrue(out.contains("[chat] Invalid Verity ID. Use a code such as VFA-629."), out);
-        assertTrue(out.contains("[chat] Could not validate that Verity ID. Check it and try again."), out);
+        @BeforeAll
+        void play(@TempDir Path dir) throws Exception {
+            run = dir;
+            out = GameRun.play(run,
+                    "/verityid ABC-123", "await is ready", "items",
+                    "/verityid set VFA-629", "await is ready", "items",
+                    "/verityid x", "/verityid NOP-000", "await Could not validate", "esc",
+                    "join Bob", "as Bob /verityid reset Dev", "/verityid reset Bob",
+                    "/smileysugc activate SKY-404", "await Activated",
+                    "/verityid reset", "items",
+                    "lan", "join Cy",
+                    "mods", "click Open UGC workflow", "click Settings", "click Reset to Default Verity", "await Enter a new ID", "screen",
+                    "type 0 vfa-629", "click Submit", "await is ready", "items",
+                    "/smileysugc activate ABC-123", "await is ready");
+        }
 
-        assertTrue(out.contains("[to Bob] Unknown or incomplete command: verityid reset Dev"), out);
-        assertTrue(section(out, "> /verityid reset Bob", "> /smileysugc").contains("[packet to Bob] ProfileSyncPayload"), out);
-        assertTrue(out.contains("[chat] Reset Verity ID for Bob."), out);
-        assertTrue(out.contains("[chat] Activated SKY-404 (Nimbus)."), out);
-        String reset = section(out, "> /verityid reset\n", "> lan");
-        assertTrue(reset.contains("[chat] Reset Verity ID for Dev.") && !reset.contains("[item]"), reset);
+        @Test
+        void job1_verityIdLinksAndReTagsTheItemAndRefusesMalformedAndUnknownIds() {
+            String first = section(out, "> /verityid ABC-123", "> /verityid set");
+            assertTrue(first.contains("[chat] Your Verity profile ABC-123 is ready."), out);
+            assertTrue(first.contains("SuiteProfileId=\"ABC-123\"") && first.contains("VerityHue=200")
+                    && first.contains("SuiteNonce=") && first.contains("display={Name=\"Verity™\"}"), first);
+            String retagged = section(out, "> /verityid set", "> /verityid x");
+            assertTrue(retagged.contains("[item] inventory 0: 1 item.verity.verity") && retagged.contains("display={Name=\"Ember™\"}"), retagged);
+            assertEquals(nonce(first), nonce(retagged));
+            assertTrue(out.contains("[chat] Invalid Verity ID. Use a code such as VFA-629."), out);
+            assertTrue(out.contains("[chat] Could not validate that Verity ID. Check it and try again."), out);
+        }
 
-        assertTrue(section(out, "> join Cy", "> mods").contains("[packet to Cy] ProfilePromptPayload"), out);
-        String prompt = section(out, "> click Reset to Default Verity", "> type 0");
-        assertTrue(prompt.contains("[screen] ProfilePromptScreen \"Link your Verity\"")
-                && prompt.contains("text: Your Verity ID was reset. Enter a new ID."), prompt);
-        String submitted = section(out, "> click Submit", "> /smileysugc activate ABC-123");
-        assertTrue(submitted.contains("[chat] Your Verity profile VFA-629 is ready.") && submitted.contains("Ember™"), submitted);
-        String shared = section(out, "> /smileysugc activate ABC-123", "> quit");
-        assertTrue(shared.contains("[chat] Validating Verity ID ABC-123 on the server...")
-                && shared.contains("[chat] Your Verity profile ABC-123 is ready."), shared);
+        @Test
+        void job2_resetEmptiesTheCallersItemsAndResettingAnotherNeedsPermission() throws Exception {
+            assertTrue(out.contains("[to Bob] Unknown or incomplete command: verityid reset Dev"), out);
+            assertTrue(section(out, "> /verityid reset Bob", "> /smileysugc").contains("[packet to Bob] ProfileSyncPayload"), out);
+            assertTrue(out.contains("[chat] Reset Verity ID for Bob."), out);
+            String reset = section(out, "> /verityid reset\n", "> lan");
+            assertTrue(reset.contains("[chat] Reset Verity ID for Dev.") && !reset.contains("[item]"), reset);
+            assertFalse(GameRun.savedData(run).record(GameRun.playerId("Bob")).hasValidProfile());
+        }
 
-        SuiteWorldData data = savedData(run);
-        assertEquals("ABC-123", data.record(GameRun.playerId("Dev")).profileId());
-        assertFalse(data.record(GameRun.playerId("Bob")).hasValidProfile());
-        assertTrue(data.record(GameRun.playerId("Cy")).joinPromptSent());
-        // The client kept what it applied alone in the world; once others were in, profiles applied for the session only.
-        String client = Files.readString(run.resolve("config/smileys_verity_suite-client.toml"));
-        assertTrue(client.contains("localProfileId = \"VFA-629\""), client);
+        @Test
+        void job3_onASharedWorldAPlayerWithoutAProfileIsPromptedAndTheSubmittedIdApplied() throws Exception {
+            assertTrue(section(out, "> join Cy", "> mods").contains("[packet to Cy] ProfilePromptPayload"), out);
+            String prompt = section(out, "> click Reset to Default Verity", "> type 0");
+            assertTrue(prompt.contains("[screen] ProfilePromptScreen \"Link your Verity\"")
+                    && prompt.contains("text: Your Verity ID was reset. Enter a new ID."), prompt);
+            String submitted = section(out, "> click Submit", "> /smileysugc activate ABC-123");
+            assertTrue(submitted.contains("[chat] Your Verity profile VFA-629 is ready.") && submitted.contains("Ember™"), submitted);
+            assertTrue(GameRun.savedData(run).record(GameRun.playerId("Cy")).joinPromptSent());
+        }
+
+        @Test
+        void job5_smileysugcActivateAppliesLocallyAloneAndThroughTheServerOnASharedWorld() throws Exception {
+            assertTrue(out.contains("[chat] Activated SKY-404 (Nimbus)."), out);
+            String shared = section(out, "> /smileysugc activate ABC-123", "> quit");
+            assertTrue(shared.contains("[chat] Validating Verity ID ABC-123 on the server...")
+                    && shared.contains("[chat] Your Verity profile ABC-123 is ready."), shared);
+            assertEquals("ABC-123", GameRun.savedData(run).record(GameRun.playerId("Dev")).profileId());
+            // The client kept what it applied alone in the world; once others were in, profiles applied for the session only.
+            String client = Files.readString(run.resolve(GameRun.CLIENT_CONFIG));
+            assertTrue(client.contains("localProfileId = \"VFA-629\""), client);
+        }
     }
 
-    /** Job 4: the UGC workflow screen's Search, Create and Settings tabs. */
+    /** The UGC workflow screen's Search, Create and Settings tabs. */
     @Test
-    void ugcWorkflowScreenActivatesPublishesAndResetsHistory() throws Exception {
+    void job4_ugcWorkflowScreenActivatesPublishesAndResetsHistory() throws Exception {
         SuiteWorldData seeded = new SuiteWorldData();
         seeded.record(GameRun.playerId("Dev")).addMemory("likes cake");
         CompoundTag root = new CompoundTag();
@@ -113,30 +136,45 @@ class ProfileJobsTest {
         String settings = section(out, "> click Settings", "> esc");
         assertTrue(settings.contains("Button Mod Enabled: OFF") && settings.contains("text: Requested Verity history reset on server."), settings);
 
-        PlayerVerityRecord dev = savedData(run).record(GameRun.playerId("Dev"));
+        PlayerVerityRecord dev = GameRun.savedData(run).record(GameRun.playerId("Dev"));
         assertTrue(dev.memories().isEmpty());
         assertEquals("Zeta", dev.profile().customName());
-        String client = Files.readString(run.resolve("config/smileys_verity_suite-client.toml"));
+        String client = Files.readString(run.resolve(GameRun.CLIENT_CONFIG));
         assertTrue(client.contains("fishApiKey = \"fish-test-key\"") && client.contains("enabled = false")
                 && client.contains("localProfileId = \"" + dev.profileId() + "\""), client);
     }
 
-    /** Jobs 6 and 7: with the portal unreachable a profile fetched before comes from the cache; login applies the local profile. */
-    @Test
-    void cachedProfileWithPortalDownAndLocalProfileAtLogin() throws Exception {
-        GameRun.play(run, "/smileysugc activate SKY-404", "await Activated", "/smileysugc activate ABC-123", "await Activated");
-        assertTrue(Files.exists(run.resolve("smileys_ugc/profiles/SKY-404.json")));
-        Path config = run.resolve("config/smileys_verity_suite-client.toml");
-        Files.writeString(config, Files.readString(config).replaceFirst("apiBaseUrl = \"[^\"]*\"", "apiBaseUrl = \"https://localhost:1\""));
-        deleteTree(run.resolve("world"));
+    /** Two profiles activated while the portal answers; then the portal is out of reach and the world is new. */
+    @Nested
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    class PortalDown {
+        Path run;
+        String out;
 
-        String out = GameRun.play(run, "items", "/smileysugc activate SKY-404", "await Activated",
-                "/smileysugc activate VFA-629", "await Activate failed", "items");
+        @BeforeAll
+        void play(@TempDir Path dir) throws Exception {
+            run = dir;
+            GameRun.play(run, "/smileysugc activate SKY-404", "await Activated", "/smileysugc activate ABC-123", "await Activated");
+            String client = Files.readString(run.resolve(GameRun.CLIENT_CONFIG));
+            GameRun.write(run, GameRun.CLIENT_CONFIG, client.replaceFirst("apiBaseUrl = \"[^\"]*\"", "apiBaseUrl = \"https://localhost:1\""));
+            deleteTree(run.resolve("world"));
 
-        assertTrue(section(out, "> items", "> /smileysugc").contains("SuiteProfileId=\"ABC-123\""), out);
-        assertTrue(out.contains("[chat] Activated SKY-404 (Nimbus)."), out);
-        assertTrue(out.contains("[chat] Activate failed: java.net.ConnectException"), out);
-        assertTrue(section(out, "> /smileysugc activate VFA-629", "> quit").contains("SuiteProfileId=\"SKY-404\""), out);
+            out = GameRun.play(run, "items", "/smileysugc activate SKY-404", "await Activated",
+                    "/smileysugc activate VFA-629", "await Activate failed", "items");
+        }
+
+        @Test
+        void job6_withThePortalDownAProfileFetchedBeforeComesFromTheCache() {
+            assertTrue(Files.exists(run.resolve("smileys_ugc/profiles/SKY-404.json")));
+            assertTrue(out.contains("[chat] Activated SKY-404 (Nimbus)."), out);
+            assertTrue(out.contains("[chat] Activate failed: java.net.ConnectException"), out);
+            assertTrue(section(out, "> /smileysugc activate VFA-629", "> quit").contains("SuiteProfileId=\"SKY-404\""), out);
+        }
+
+        @Test
+        void job7_singlePlayerLoginAppliesTheLocalProfile() {
+            assertTrue(section(out, "> items", "> /smileysugc").contains("SuiteProfileId=\"ABC-123\""), out);
+        }
     }
 
     @Test
@@ -206,21 +244,9 @@ class ProfileJobsTest {
         assertNull(LocalProfileCache.loadProfile("NOP-000"));
     }
 
-    /** The printed lines from the first line starting with {@code from} up to the next line starting with {@code to}. */
-    private static String section(String out, String from, String to) {
-        int start = out.indexOf(from);
-        assertTrue(start >= 0, from + " in " + out);
-        int end = out.indexOf(to, start + from.length());
-        return out.substring(start, end < 0 ? out.length() : end);
-    }
-
     private static String nonce(String items) {
         int start = items.indexOf("SuiteNonce=\"") + 12;
         return items.substring(start, items.indexOf('"', start));
-    }
-
-    private static SuiteWorldData savedData(Path run) throws Exception {
-        return SuiteWorldData.load(NbtIo.m_128937_(run.resolve("world/data/" + SuiteWorldData.STORAGE_ID + ".dat").toFile()).m_128469_("data"));
     }
 
     /** The portal's download count, from the data file it keeps beside the hosts file the game is pointed at. */
