@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+
 import com.lanrafen.veritysuite.server.SuiteWorldData;
 
 import net.minecraft.nbt.NbtIo;
@@ -89,5 +93,21 @@ public final class GameRun {
             assertTrue(at >= 0, "missing, or out of order: " + text + "\n" + out);
             from = at + text.length();
         }
+    }
+
+    /** Tests that share one start: it is played once, before them, in {@code run}, and {@code out} is what it printed. */
+    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
+    public abstract static class Shared {
+        protected Path run;
+        protected String out;
+
+        @BeforeAll
+        public void start(@TempDir Path dir) throws Exception {
+            run = dir;
+            out = played(dir);
+        }
+
+        /** Plays the start in the run directory and returns what it printed. */
+        protected abstract String played(Path run) throws Exception;
     }
 }

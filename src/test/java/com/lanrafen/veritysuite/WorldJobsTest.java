@@ -9,10 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.nbt.CompoundTag;
@@ -29,18 +27,14 @@ class WorldJobsTest {
 
     /** Dev places a Verity, each player tries to pick it up, Bob tries to place Dev's item; then the world starts again. */
     @Nested
-    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-    class Placed {
-        Path run;
-        String out;
-
-        @BeforeAll
-        void play(@TempDir Path dir) throws Exception {
-            run = dir;
-            out = GameRun.play(run, "join Bob", "/verityid ABC-123", "tick 40", "use block", "as Bob use entity",
+    class Placed extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            String out = GameRun.play(run, "join Bob", "/verityid ABC-123", "tick 40", "use block", "as Bob use entity",
                     "use entity", "use block", DEV_ITEM_FOR_BOB, "as Bob use block");
             Files.copy(run.resolve("world/entities.dat"), run.resolve("placed.dat"));
             GameRun.play(run);
+            return out;
         }
 
         @Test
@@ -85,15 +79,10 @@ class WorldJobsTest {
 
     /** Items dropped, touched and clicked by their owner and by Bob; an item given unowned is carried, then dropped. */
     @Nested
-    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-    class Dropped {
-        Path run;
-        String out;
-
-        @BeforeAll
-        void play(@TempDir Path dir) throws Exception {
-            run = dir;
-            out = GameRun.play(run, "join Bob", "/verityid ABC-123", "tick 40", "drop", "as Bob pickup", "pickup",
+    class Dropped extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            return GameRun.play(run, "join Bob", "/verityid ABC-123", "tick 40", "drop", "as Bob pickup", "pickup",
                     DEV_ITEM_FOR_BOB, "as Bob drop", "as Bob slot 0", "/give Dev verity:verity", "tick 2", "slot 1", "slot 1",
                     "drop", "tick 40");
         }

@@ -12,10 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonElement;
@@ -38,15 +36,10 @@ class ProfileJobsTest {
 
     /** One session: Dev links, re-tags and resets a profile, Bob joins, the world is opened to LAN and Cy joins. */
     @Nested
-    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-    class SharedStart {
-        Path run;
-        String out;
-
-        @BeforeAll
-        void play(@TempDir Path dir) throws Exception {
-            run = dir;
-            out = GameRun.play(run,
+    class SharedStart extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            return GameRun.play(run,
                     "/verityid ABC-123", "await is ready", "items",
                     "/verityid set VFA-629", "await is ready", "items",
                     "/verityid x", "/verityid NOP-000", "await Could not validate", "esc",
@@ -146,20 +139,15 @@ class ProfileJobsTest {
 
     /** Two profiles activated while the portal answers; then the portal is out of reach and the world is new. */
     @Nested
-    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-    class PortalDown {
-        Path run;
-        String out;
-
-        @BeforeAll
-        void play(@TempDir Path dir) throws Exception {
-            run = dir;
+    class PortalDown extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
             GameRun.play(run, "/smileysugc activate SKY-404", "await Activated", "/smileysugc activate ABC-123", "await Activated");
             String client = Files.readString(run.resolve(GameRun.CLIENT_CONFIG));
             GameRun.write(run, GameRun.CLIENT_CONFIG, client.replaceFirst("apiBaseUrl = \"[^\"]*\"", "apiBaseUrl = \"https://localhost:1\""));
             deleteTree(run.resolve("world"));
 
-            out = GameRun.play(run, "items", "/smileysugc activate SKY-404", "await Activated",
+            return GameRun.play(run, "items", "/smileysugc activate SKY-404", "await Activated",
                     "/smileysugc activate VFA-629", "await Activate failed", "items");
         }
 
