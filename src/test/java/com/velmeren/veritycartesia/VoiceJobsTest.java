@@ -3,6 +3,7 @@ package com.velmeren.veritycartesia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.launcher.GameRun.section;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,85 +42,128 @@ class VoiceJobsTest {
     @TempDir
     Path run;
 
-    @Test
-    void suiteRepliesAreSpokenByFishAndCartesiaCutByANewLineAndStoppedOnQuit() throws Exception {
-        config("provider = \"FISH\"\nfishApiKey = \"fish-test-key\"\ncartesiaApiKey = \"cartesia-test-key\"");
+    /** A reply spoken by Fish and cut by the next line, then one by Cartesia still playing when the world is left. */
+    @Nested
+    class Spoken extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            config(run, "provider = \"FISH\"\nfishApiKey = \"fish-test-key\"\ncartesiaApiKey = \"cartesia-test-key\"");
+            return GameRun.play(run, "/verityid ABC-123", "await is ready", "use block", "tick 5",
+                    LONG_LINE, "tick 120", "@ stop", "tick 120",
+                    "mods", "click TTS provider", "click Save", LONG_LINE, "tick 120");
+        }
 
-        String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "use block", "tick 5",
-                LONG_LINE, "tick 120", "@ stop", "tick 120",
-                "mods", "click TTS provider", "click Save", LONG_LINE, "tick 120");
+        @Test
+        void job1_suiteRepliesAreSpokenByFishAndCartesiaAndCutByANewLine() throws Exception {
+            String log = Files.readString(run.resolve("logs/latest.log"));
+            assertTrue(log.contains("Fish session received first audio chunk"), log);
+            assertTrue(log.contains("TTS request queued: provider=CARTESIA"), log);
+            // The Fish reply is cut off when the player speaks again.
+            List<Audio> cut = audio(section(out, "> @ stop", "> tick"));
+            assertEquals(1, cut.size(), out);
+            assertTrue(cut.get(0).seconds() < 8 && hasSpeech(cut.get(0).file()), out);
+        }
 
-        String log = Files.readString(run.resolve("logs/latest.log"));
-        assertTrue(log.contains("Fish session received first audio chunk"), log);
-        assertTrue(log.contains("TTS request queued: provider=CARTESIA"), log);
-        // The Fish reply is cut off when the player speaks again.
-        List<Audio> cut = audio(between(out, "> @ stop", "> tick"));
-        assertEquals(1, cut.size(), out);
-        assertTrue(cut.get(0).seconds() < 8 && hasSpeech(cut.get(0).file()), out);
-        // The Cartesia reply is still playing when the world is left.
-        List<Audio> left = audio(between(out, "> quit", "[game] world saved"));
-        assertEquals(1, left.size(), out);
-        assertTrue(left.get(0).seconds() < 8 && hasSpeech(left.get(0).file()), out);
+        @Test
+        void job8_leavingTheWorldStopsTheLineThatPlays() throws Exception {
+            // The Cartesia reply is still playing when the world is left.
+            List<Audio> left = audio(section(out, "> quit", "[game] world saved"));
+            assertEquals(1, left.size(), out);
+            assertTrue(left.get(0).seconds() < 8 && hasSpeech(left.get(0).file()), out);
+        }
+    }
+
+    /** The host speaks: a throw, two falls, then a line with UGC on. */
+    @Nested
+    class HostSpeech extends GameRun.Shared {
+        List<Audio> spoken;
+
+        @Override
+        protected String played(Path run) throws Exception {
+            config(run, "provider = \"FISH\"\nfishApiKey = \"fish-test-key\"");
+            String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "use air", "tick 80",
+                    "hurt", "tick 30", "hurt", "tick 30",
+                    "mods", "click Enable UGC", "click Save", "hurt", "tick 80");
+            spoken = audio(out);
+            return out;
+        }
+
+        @Test
+        void job2_hostSpeechIsSpokenByTheSuiteAndWithUgcOnThroughFishTts() throws Exception {
+            assertFalse(out.contains("[host voice]"), out);
+            assertEquals(4, spoken.size(), out);
+            // With UGC on, the host's line is spoken through Fish's /v1/tts.
+            assertEquals(44100, spoken.get(3).rate(), out);
+            assertTrue(hasSpeech(spoken.get(3).file()));
+        }
+
+        @Test
+        void job4_eachOuchPlaysABundledFallClip() {
+            // Each "Ouch" plays a bundled clip, the second one too.
+            for (Audio clip : spoken.subList(1, 3)) assertEquals(22050, clip.rate(), out);
+        }
+
+        @Test
+        void job5_theThrowScreamIsSpokenByFishWithItsTag() throws Exception {
+            // The scream is spoken by Fish with its tag: "Aaaaah!" becomes "[screaming] Aaaaah!".
+            assertEquals(44100, spoken.get(0).rate(), out);
+            assertTrue(hasSpeech(spoken.get(0).file()));
+            assertTrue(Pattern.compile("Fish TTS WebSocket starting: entityId=\\d+, textLength=19,")
+                    .matcher(Files.readString(run.resolve("logs/latest.log"))).find());
+        }
+    }
+
+    /** A rejected key, a blank key, a clone after the retry, Bob's refused clear and talk while held; then the next start. */
+    @Nested
+    class KeysCloneAndHeld extends GameRun.Shared {
+        String next;
+
+        @Override
+        protected String played(Path run) throws Exception {
+            config(run, "provider = \"FISH\"\nfishApiKey = \"wrong-key\"");
+            String mic = "mic " + speech(run, 6).toAbsolutePath();
+            String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "@ hi", "tick 80", mic, mic, "tick 40",
+                    "mods", "type 2 ", "click Save", "@ hi", "tick 40",
+                    "mods", "type 2 fish-test-key", "click Save", mic, "tick 40",
+                    "join Bob", "as Bob /verityvoice clear Dev",
+                    "mods", "click Talk while held", "click Save", "@ are you there", "tick 20");
+            next = GameRun.play(run, "/verityvoice clear Dev", "/verityvoice clear Dev");
+            return out;
+        }
+
+        @Test
+        void job3_aRejectedKeyAndAMissingKeyAreToldWithTheirMessages() {
+            assertTrue(out.contains("[chat] Fish Audio rejected your API key (unauthorized)."), out);
+            assertTrue(out.contains("[chat] Smiley's Better Voice (Fish): no API key set."), out);
+        }
+
+        @Test
+        void job6_aRejectedCloneIsToldAndARetriedOneIsKeptWithTheWorldAndClearedByAnOperator() {
+            assertTrue(out.contains("[chat] Smiley's Better Voice: voice clone failed — Invalid API key"), out);
+            assertTrue(out.contains("[to Bob] Unknown or incomplete command: verityvoice clear Dev"), out);
+            // The clone made after the retry is kept with the world and cleared by an operator.
+            assertTrue(next.contains("[chat] Cleared Smiley's Better Voice mimic for Dev."), next);
+            assertTrue(next.contains("[chat] Smiley's Better Voice: Dev has no stored voice mimic in this world."), next);
+        }
+
+        @Test
+        void job7_aCarriedVerityAnswersAndWithTheSettingOffMustBePlacedFirst() {
+            // Carried only, the item answers as a Verity; with the setting off it must be placed first.
+            String held = section(out, "> @ hi", "> mic");
+            assertTrue(held.contains("[chat] <Verity> ") && !held.contains("Place your Verity"), out);
+            assertTrue(section(out, "> @ are you there", "> quit")
+                    .contains("[chat] <Verity> Place your Verity before starting a native AI conversation."), out);
+        }
     }
 
     @Test
-    void hostSpeechTurnsIntoThrowScreamsFallClipsAndUgcSpeech() throws Exception {
-        config("provider = \"FISH\"\nfishApiKey = \"fish-test-key\"");
-
-        String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "use air", "tick 80",
-                "hurt", "tick 30", "hurt", "tick 30",
-                "mods", "click Enable UGC", "click Save", "hurt", "tick 80");
-
-        assertFalse(out.contains("[host voice]"), out);
-        List<Audio> played = audio(out);
-        assertEquals(4, played.size(), out);
-        // The scream is spoken by Fish with its tag: "Aaaaah!" becomes "[screaming] Aaaaah!".
-        assertEquals(44100, played.get(0).rate(), out);
-        assertTrue(hasSpeech(played.get(0).file()));
-        assertTrue(Pattern.compile("Fish TTS WebSocket starting: entityId=\\d+, textLength=19,")
-                .matcher(Files.readString(run.resolve("logs/latest.log"))).find());
-        // Each "Ouch" plays a bundled clip, the second one too.
-        for (Audio clip : played.subList(1, 3)) assertEquals(22050, clip.rate(), out);
-        // With UGC on, the host's line is spoken through Fish's /v1/tts.
-        assertEquals(44100, played.get(3).rate(), out);
-        assertTrue(hasSpeech(played.get(3).file()));
-    }
-
-    @Test
-    void errorsCloningAndTalkWhileHeld() throws Exception {
-        config("provider = \"FISH\"\nfishApiKey = \"wrong-key\"");
-        String mic = "mic " + speech(6).toAbsolutePath();
-
-        String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "@ hi", "tick 80", mic, mic, "tick 40",
-                "mods", "type 2 ", "click Save", "@ hi", "tick 40",
-                "mods", "type 2 fish-test-key", "click Save", mic, "tick 40",
-                "join Bob", "as Bob /verityvoice clear Dev",
-                "mods", "click Talk while held", "click Save", "@ are you there", "tick 20");
-
-        // Carried only, the item answers as a Verity; with the setting off it must be placed first.
-        String held = between(out, "> @ hi", "> mic");
-        assertTrue(held.contains("[chat] <Verity> ") && !held.contains("Place your Verity"), out);
-        assertTrue(between(out, "> @ are you there", "> quit")
-                .contains("[chat] <Verity> Place your Verity before starting a native AI conversation."), out);
-        assertTrue(out.contains("[chat] Fish Audio rejected your API key (unauthorized)."), out);
-        assertTrue(out.contains("[chat] Smiley's Better Voice: voice clone failed — Invalid API key"), out);
-        assertTrue(out.contains("[chat] Smiley's Better Voice (Fish): no API key set."), out);
-        assertTrue(out.contains("[to Bob] Unknown or incomplete command: verityvoice clear Dev"), out);
-
-        // The clone made after the retry is kept with the world and cleared by an operator.
-        String next = GameRun.play(run, "/verityvoice clear Dev", "/verityvoice clear Dev");
-        assertTrue(next.contains("[chat] Cleared Smiley's Better Voice mimic for Dev."), next);
-        assertTrue(next.contains("[chat] Smiley's Better Voice: Dev has no stored voice mimic in this world."), next);
-    }
-
-    @Test
-    void amplitudeRisesWhileALinePlaysAndFallsAfter() throws Exception {
+    void job9_amplitudeRisesWhileALinePlaysAndFallsAfter() throws Exception {
         System.setProperty("stubs.audio.dir", run.toString());
         long generation = SpeechPlayback.beginNew();
         SpeechPlayback.clearCancelForPlayback(generation);
         CompletableFuture<Void> playing = CompletableFuture.runAsync(() -> {
             try {
-                WavPlayer.playStream(Files.newInputStream(speech(1)), null, null, 7, generation);
+                WavPlayer.playStream(Files.newInputStream(speech(run, 1)), null, null, 7, generation);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -137,14 +182,13 @@ class VoiceJobsTest {
         assertFalse(VoiceAmplitudeCompat.isStreamActive());
     }
 
-    private void config(String voice) throws Exception {
-        Path config = Files.createDirectories(run.resolve("config"));
-        Files.writeString(config.resolve("smileys_verity_suite-client.toml"), "[Voice]\nenabled = true\n" + voice
+    private static void config(Path run, String voice) throws Exception {
+        GameRun.write(run, GameRun.CLIENT_CONFIG, "[Voice]\nenabled = true\n" + voice
                 + "\n[UGC]\nenabled = false\n[BrainInternal]\ngeminiApiKey = \"gemini-test-key\"\n");
     }
 
     /** A voice-like recording: a 180 Hz tone whose loudness rises and falls four times a second. */
-    private Path speech(int seconds) throws Exception {
+    private static Path speech(Path run, int seconds) throws Exception {
         AudioFormat format = new AudioFormat(16000f, 16, 1, true, false);
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         for (int i = 0; i < 16000 * seconds; i++) {
@@ -167,12 +211,6 @@ class VoiceJobsTest {
         Matcher m = AUDIO.matcher(out);
         while (m.find()) found.add(new Audio(Path.of(m.group(1)), Double.parseDouble(m.group(2)), (int) Double.parseDouble(m.group(3))));
         return found;
-    }
-
-    private static String between(String out, String from, String to) {
-        int start = out.indexOf(from);
-        int end = out.indexOf(to, start + from.length());
-        return out.substring(start, end < 0 ? out.length() : end);
     }
 
     /** True when some 16-bit sample of the file is louder than a twentieth of full scale. */
