@@ -3,10 +3,12 @@ package com.lanrafen.verityvision;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static stubs.launcher.GameRun.assertInOrder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,34 +25,36 @@ class VisionJobsTest {
 
     /** Writes the keys a player would have pasted: the vision key (blank for none) and the Brain's. */
     private static Path keys(Path run, String visionKey) throws Exception {
-        Path config = Files.createDirectories(run.resolve("config"));
-        Files.writeString(config.resolve("smileys_verity_suite-client.toml"), "[Vision]\napiKey = \"" + visionKey + "\"\n");
-        Files.writeString(config.resolve("smileys_verity_suite-server.toml"), "[Brain]\ngeminiApiKey = \"gemini-test-key\"\n");
+        GameRun.write(run, GameRun.CLIENT_CONFIG, "[Vision]\napiKey = \"" + visionKey + "\"\n");
+        GameRun.write(run, "config/smileys_verity_suite-server.toml", "[Brain]\ngeminiApiKey = \"gemini-test-key\"\n");
         return run;
     }
 
-    private static void assertInOrder(String out, String... lines) {
-        int from = 0;
-        for (String line : lines) {
-            int at = out.indexOf(line, from);
-            assertTrue(at >= 0, "missing, or out of order: " + line + "\n" + out);
-            from = at + line.length();
+    /** The capture key pressed twice at once, then the delete key twice. */
+    @Nested
+    class Keys extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            return GameRun.play(run, CAPTURE, CAPTURE, "tick 5", DELETE, DELETE);
+        }
+
+        @Test
+        void job1_captureKeySavesAHudlessCaptureWithTheShutterOnceWhileBusy() {
+            assertTrue(out.contains("[game] controls: Verity Vision > Capture screenshot, Verity Vision > Delete capture"), out);
+            assertInOrder(out, "> " + CAPTURE, "> " + CAPTURE, "[action bar] Capture already in progress.",
+                    "[sound] smileys_verity_suite:shutter", "[action bar] Capture saved.");
+            assertEquals(1, out.split("Capture saved.", -1).length - 1, out);
+        }
+
+        @Test
+        void job2_deleteKeyRemovesTheCaptureOrSaysThereIsNone() {
+            assertInOrder(out, "[action bar] Capture saved.",
+                    "> " + DELETE, "[action bar] Capture deleted.", "> " + DELETE, "[action bar] No capture to delete.");
         }
     }
 
     @Test
-    void captureKeySavesAHudlessCaptureWithTheShutterAndDeleteKeyRemovesIt() throws Exception {
-        String out = GameRun.play(run, CAPTURE, CAPTURE, "tick 5", DELETE, DELETE);
-
-        assertTrue(out.contains("[game] controls: Verity Vision > Capture screenshot, Verity Vision > Delete capture"), out);
-        assertInOrder(out, "> " + CAPTURE, "> " + CAPTURE, "[action bar] Capture already in progress.",
-                "[sound] smileys_verity_suite:shutter", "[action bar] Capture saved.",
-                "> " + DELETE, "[action bar] Capture deleted.", "> " + DELETE, "[action bar] No capture to delete.");
-        assertEquals(1, out.split("Capture saved.", -1).length - 1, out);
-    }
-
-    @Test
-    void chatWithACaptureSendsItsDescriptionAndLeavesItOutOfMemory() throws Exception {
+    void job3_chatWithACaptureSendsItsDescriptionAndLeavesItOutOfMemory() throws Exception {
         String out = GameRun.play(keys(run, "gemini-test-key"), "/give Dev verity:verity", "use block",
                 CAPTURE, "tick 5", "@ what do you see", "tick 40",
                 CAPTURE, "tick 5", "@ and now", "tick 40");
@@ -67,7 +71,7 @@ class VisionJobsTest {
     }
 
     @Test
-    void aRejectedOrMissingVisionKeySendsTheTurnPlainAndKeepsTheCapture() throws Exception {
+    void job4_aRejectedOrMissingVisionKeySendsTheTurnPlainAndKeepsTheCapture() throws Exception {
         for (String key : new String[] {"not-a-gemini-key", ""}) {
             String out = GameRun.play(keys(run.resolve("key-" + key), key), "/give Dev verity:verity", "use block",
                     CAPTURE, "tick 5", "@ hi there", "tick 40", DELETE);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,40 +29,50 @@ class SettingsJobsTest {
         return Files.readString(run.resolve(name));
     }
 
-    @Test
-    void screenShowsTabsSavesBothSpecsKeepsUnsavedEditsOutAndBrainSettingsReachTheHost() throws Exception {
-        String out = GameRun.play(run, lines(new String[] {
-                "mods", "screen",
-                "click Enable Voice", "type 21 120",
-                "click Gemini model", "click Thinking level", "click Thinking level", "type 13 gemini-test-key",
-                "click Save",
-                "mods", "type 3 unsaved-voice", "esc"}, CHAT_TURN));
-
-        String opened = out.substring(out.indexOf("> screen"), out.indexOf("> click Enable Voice"));
-        for (String tab : new String[] {"Voice", "Brain", "Vision", "Visuals", "UGC", "Server Notes"}) {
-            assertTrue(opened.contains(": Button " + tab + "\n"), tab + "\n" + opened);
+    /** The screen opened, edited and saved, opened again and left without saving; then a chat turn. */
+    @Nested
+    class Saved extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            return GameRun.play(run, lines(new String[] {
+                    "mods", "screen",
+                    "click Enable Voice", "type 21 120",
+                    "click Gemini model", "click Thinking level", "click Thinking level", "type 13 gemini-test-key",
+                    "click Save",
+                    "mods", "type 3 unsaved-voice", "esc"}, CHAT_TURN));
         }
-        assertTrue(opened.contains("3: EditBox [711cf3ed00ab441a8f54a45058047b7a]") && opened.contains("Gemini model: Fast")
-                && opened.contains("21: EditBox [60]") && opened.contains("Open UGC workflow"), opened);
 
-        String client = file("config/smileys_verity_suite-client.toml");
-        assertTrue(client.contains("[Voice]\n\tenabled = false") && client.contains("modelSize = 1.2")
-                && client.contains("fishVoiceId = \"711cf3ed00ab441a8f54a45058047b7a\""), client);
-        String server = file("config/smileys_verity_suite-server.toml");
-        assertTrue(server.contains("modelPreset = \"SMART\"") && server.contains("thinkingPreset = \"HIGH\"")
-                && server.contains("geminiApiKey = \"gemini-test-key\""), server);
-        String host = file("config/verity-common.toml");
-        assertTrue(host.contains("model = \"gemini-3.6-flash\"") && host.contains("think = true")
-                && host.contains("apiKey = \"gemini-test-key\""), host);
-        String request = file("genai-last-request.txt");
-        assertTrue(request.startsWith("model: gemini-3.6-flash\napiKey: gemini-test-key\nthinkingLevel: high\n"), request);
-        assertTrue(out.contains("[chat] <Verity> gemini-3.6-flash read 2 messages. You said: hello"), out);
+        @Test
+        void job1_screenShowsTabsSavesBothSpecsAndKeepsUnsavedEditsOut() throws Exception {
+            String opened = out.substring(out.indexOf("> screen"), out.indexOf("> click Enable Voice"));
+            for (String tab : new String[] {"Voice", "Brain", "Vision", "Visuals", "UGC", "Server Notes"}) {
+                assertTrue(opened.contains(": Button " + tab + "\n"), tab + "\n" + opened);
+            }
+            assertTrue(opened.contains("3: EditBox [711cf3ed00ab441a8f54a45058047b7a]") && opened.contains("Gemini model: Fast")
+                    && opened.contains("21: EditBox [60]") && opened.contains("Open UGC workflow"), opened);
+
+            String client = Files.readString(run.resolve("config/smileys_verity_suite-client.toml"));
+            assertTrue(client.contains("[Voice]\n\tenabled = false") && client.contains("modelSize = 1.2")
+                    && client.contains("fishVoiceId = \"711cf3ed00ab441a8f54a45058047b7a\""), client);
+            String server = Files.readString(run.resolve("config/smileys_verity_suite-server.toml"));
+            assertTrue(server.contains("modelPreset = \"SMART\"") && server.contains("thinkingPreset = \"HIGH\"")
+                    && server.contains("geminiApiKey = \"gemini-test-key\""), server);
+        }
+
+        @Test
+        void job2_brainSettingsReachTheHostAndTheNextTurnsRequest() throws Exception {
+            String host = Files.readString(run.resolve("config/verity-common.toml"));
+            assertTrue(host.contains("model = \"gemini-3.6-flash\"") && host.contains("think = true")
+                    && host.contains("apiKey = \"gemini-test-key\""), host);
+            String request = Files.readString(run.resolve("genai-last-request.txt"));
+            assertTrue(request.startsWith("model: gemini-3.6-flash\napiKey: gemini-test-key\nthinkingLevel: high\n"), request);
+            assertTrue(out.contains("[chat] <Verity> gemini-3.6-flash read 2 messages. You said: hello"), out);
+        }
     }
 
     @Test
-    void withBrainOffTheHostKeepsItsOwnSettings() throws Exception {
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/verity-common.toml"), "[ai]\napiKey = \"gemini-test-key\"\n");
+    void job2_withBrainOffTheHostKeepsItsOwnSettings() throws Exception {
+        GameRun.write(run, "config/verity-common.toml", "[ai]\napiKey = \"gemini-test-key\"\n");
 
         GameRun.play(run, lines(new String[] {
                 "mods", "click Enable Brain", "click Gemini model", "click Thinking level", "type 13 other-key", "click Save"},
