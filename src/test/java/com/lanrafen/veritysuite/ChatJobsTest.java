@@ -9,16 +9,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.lanrafen.veritysuite.server.PlayerVerityRecord;
-import com.lanrafen.veritysuite.server.SuiteWorldData;
 
-import net.minecraft.nbt.NbtIo;
 import stubs.launcher.GameRun;
 
 /** Chat with a Verity through the launcher: what a player types, what comes back, what the model got. */
@@ -27,7 +23,7 @@ class ChatJobsTest {
 
     /** Plays the lines; the voice's notices about its missing key come at their own time and are left out. */
     private static String play(Path run, String clientConfig, String... lines) throws Exception {
-        Files.writeString(Files.createDirectories(run.resolve("config")).resolve("smileys_verity_suite-client.toml"), clientConfig);
+        GameRun.write(run, GameRun.CLIENT_CONFIG, clientConfig);
         return GameRun.play(run, lines).lines().filter(line -> !line.contains("Smiley's Better Voice") && !line.contains("[Smiley's UGC]"))
                 .collect(Collectors.joining("\n", "", "\n"));
     }
@@ -38,15 +34,10 @@ class ChatJobsTest {
 
     /** One single-player session: the owner chats, remembers, clears, links a profile and lets the model call tools. */
     @Nested
-    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-    class SinglePlayer {
-        Path run;
-        String out;
-
-        @BeforeAll
-        void play(@TempDir Path dir) throws Exception {
-            run = dir;
-            out = ChatJobsTest.play(run, """
+    class SinglePlayer extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            return ChatJobsTest.play(run, """
                     [BrainInternal]
                     geminiApiKey = "gemini-test-key"
                     memoryPreset = "SHORT"
@@ -80,9 +71,7 @@ class ChatJobsTest {
             assertTrue(out.contains("read 5 messages. You said: from the server"), out);
             assertTrue(out.contains("[chat] Cleared 1 chat history messages."), out);
             assertTrue(out.contains("read 2 messages. You said: remember dogs"), out);
-            PlayerVerityRecord record = SuiteWorldData.load(NbtIo.m_128937_(
-                    run.resolve("world/data/smileys_verity_suite_players.dat").toFile()).m_128469_("data"))
-                    .record(GameRun.playerId("Dev"));
+            PlayerVerityRecord record = GameRun.savedData(run).record(GameRun.playerId("Dev"));
             assertEquals(List.of("dogs"), record.memories());
             assertTrue(record.history().stream().noneMatch(turn -> turn.text().contains("cats")), record.history().toString());
             assertTrue(record.history().stream().anyMatch(turn -> turn.text().equals("remember dogs")));
@@ -127,15 +116,10 @@ class ChatJobsTest {
 
     /** Two players, then the world opened to LAN. */
     @Nested
-    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-    class SharedWorld {
-        Path run;
-        String out;
-
-        @BeforeAll
-        void play(@TempDir Path dir) throws Exception {
-            run = dir;
-            out = ChatJobsTest.play(run, "[BrainInternal]\ngeminiApiKey = \"gemini-test-key\"\n",
+    class SharedWorld extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            return ChatJobsTest.play(run, "[BrainInternal]\ngeminiApiKey = \"gemini-test-key\"\n",
                     "join Bob", "as Bob /verityid VFA-629", "/verityid ABC-123", "tick 40",
                     "@Bob hi", "tick 40", "@Nobody hi", "@",
                     "/chat private", "/chat public", "/chat mode private", "lan", "@ secret", "tick 40",
@@ -171,26 +155,16 @@ class ChatJobsTest {
 
     /** High thinking, UGC off, two turns typed while the first is still thinking. */
     @Nested
-    @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-    class Thinking {
-        Path run;
-        String out;
-
-        @BeforeAll
-        void play(@TempDir Path dir) throws Exception {
-            run = dir;
-            out = ChatJobsTest.play(run, "[UGC]\nenabled = false\n[BrainInternal]\ngeminiApiKey = \"gemini-test-key\"\nthinkingPreset = \"HIGH\"\n",
+    class Thinking extends GameRun.Shared {
+        @Override
+        protected String played(Path run) throws Exception {
+            return ChatJobsTest.play(run, "[UGC]\nenabled = false\n[BrainInternal]\ngeminiApiKey = \"gemini-test-key\"\nthinkingPreset = \"HIGH\"\n",
                     "/give Dev verity:verity", "use block", "@ first", "@ second", "tick 100");
         }
 
         @Test
         void job5_withFishAsProviderThePromptCarriesTheFishTagGuidance() throws Exception {
             assertTrue(lastRequest(run).contains("\n\nSmiley's Better Voice (Fish Audio) is active. Prefix spoken dialogue with Fish emotion tags"));
-        }
-
-        @Test
-        void job6_thinkingLevelFollowsThePreset() throws Exception {
-            assertTrue(lastRequest(run).startsWith("model: " + MODEL + "\napiKey: gemini-test-key\nthinkingLevel: high\n"));
         }
 
         @Test

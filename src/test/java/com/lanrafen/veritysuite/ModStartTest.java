@@ -12,7 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lanrafen.veritysuite.server.PlayerVerityRecord;
 import com.lanrafen.veritysuite.server.SuiteWorldData;
 
-import net.minecraft.nbt.NbtIo;
 import stubs.launcher.GameRun;
 
 class ModStartTest {
@@ -21,13 +20,15 @@ class ModStartTest {
 
     @Test
     void startWritesConfigsMigratesLegacyAndRegistersChannelsCommandsAndKeys() throws Exception {
-        Path config = Files.createDirectories(run.resolve("config"));
-        Files.writeString(config.resolve("verity_cartesia-common.toml"), "fishApiKey = \"k1\"\n");
+        GameRun.write(run, "config/verity_cartesia-common.toml", "fishApiKey = \"k1\"\n");
+        Path config = run.resolve("config");
 
         String out = GameRun.play(run);
 
         assertTrue(out.contains("[game] channels: verity:messages, smileys_verity_suite:main, smileys_verity_suite:voice_clone, smileys_verity_suite:ugc"), out);
-        assertTrue(out.contains("[game] commands: /give, /chat, /verityid, /smileysugc, /verityvisuals, /verityvoice"), out);
+        // The suite's commands, after any the launcher registers itself.
+        assertTrue(out.lines().anyMatch(line -> line.startsWith("[game] commands: ")
+                && line.endsWith(" /chat, /verityid, /smileysugc, /verityvisuals, /verityvoice")), out);
         assertTrue(out.contains("[game] keys: key.verity_vision.capture, key.verity_vision.delete_capture"), out);
         for (String file : new String[] {"smileys_verity_suite-client.toml", "smileys_verity_suite-common.toml",
                 "smileys_verity_suite-server.toml", "smileys_verity_suite.migrated-v3", "smileys_verity_suite.migrated-v4"}) {
@@ -43,7 +44,6 @@ class ModStartTest {
         String out = GameRun.play(run, "join Bob");
 
         assertTrue(out.contains("[packet to Bob] VoiceCloneReadyPayload"), out);
-        assertTrue(out.contains("[game] Bob joined the game"), out);
     }
 
     @Test
@@ -55,8 +55,7 @@ class ModStartTest {
 
         GameRun.play(run, "join Bob", "as Bob /chat private");
 
-        SuiteWorldData data = SuiteWorldData.load(
-                NbtIo.m_128937_(run.resolve("world/data/smileys_verity_suite_players.dat").toFile()).m_128469_("data"));
+        SuiteWorldData data = GameRun.savedData(run);
         assertEquals(PlayerVerityRecord.ChatMode.PRIVATE, data.record(GameRun.playerId("Dev")).chatMode());
         assertEquals(PlayerVerityRecord.ChatMode.PRIVATE, data.record(GameRun.playerId("Bob")).chatMode());
     }

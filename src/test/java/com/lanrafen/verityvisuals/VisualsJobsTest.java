@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +51,7 @@ class VisualsJobsTest {
         plainOut = GameRun.play(runs.resolve("plain"), lines.toArray(String[]::new));
         plain = frames(plainOut);
 
-        Path config = Files.createDirectories(runs.resolve("profiled/config"));
-        Files.writeString(config.resolve("smileys_verity_suite-client.toml"),
+        GameRun.write(runs.resolve("profiled"), GameRun.CLIENT_CONFIG,
                 "[Voice]\n\tfishApiKey = \"fish-test-key\"\n[BrainInternal]\n\tgeminiApiKey = \"gemini-test-key\"\n");
         lines = new ArrayList<>(List.of("/verityid ABC-123", "tick 40", "render"));
         lines.addAll(Arrays.asList(TOGGLE_VISUALS));

@@ -35,8 +35,10 @@ class SuiteConfigTest {
         SuiteConfig.migrateLegacy();
     }
 
+    /** The branches that the legacy file of the settings job leaves untaken. */
     @Test
     void legacyModelThinkingAndWindowMapOntoPresetsInBothCopies() throws Exception {
+        SuiteConfig.LOCAL_BRAIN_MODEL_PRESET.set(GeminiModelPreset.SMART);
         migrate("model = \"gemini-2.5-flash\"\nthinkingLevel = \"low\"\nwindowLength = 5\n");
         assertEquals(GeminiModelPreset.FAST, SuiteConfig.LOCAL_BRAIN_MODEL_PRESET.get());
         assertEquals(GeminiThinkingPreset.LOW, SuiteConfig.LOCAL_BRAIN_THINKING_PRESET.get());

@@ -117,7 +117,7 @@ class WorldRulesTest {
     }
 
     @Test
-    void onlyAPublishedServerOrAnEssentialSessionIsASharedWorld() {
+    void aPublishedServerIsASharedWorldAndTwoPlayersWithoutEssentialAreNot() {
         MinecraftServer integrated = new MinecraftServer();
         MinecraftServer published = new MinecraftServer() {
             @Override
