@@ -28,6 +28,8 @@ public final class GameRun {
     private static final int LIMIT_MINUTES = 3;
     /** The suite's client config, from the run directory. */
     public static final String CLIENT_CONFIG = "config/smileys_verity_suite-client.toml";
+    /** The suite's server config, kept with the world as Forge keeps it. */
+    public static final String SERVER_CONFIG = "world/serverconfig/smileys_verity_suite-server.toml";
 
     private GameRun() {}
 

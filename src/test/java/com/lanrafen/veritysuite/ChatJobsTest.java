@@ -78,10 +78,11 @@ class ChatJobsTest {
         }
 
         @Test
-        void job5_systemPromptIsTheBrainTemplateFilledWithTheProfileAndItsRules() throws Exception {
+        void job5_systemPromptIsTheBrainTemplateFilledWithTheProfileAndItsRulesAndTheFishTagGuidance() throws Exception {
             String request = lastRequest(run);
             assertTrue(request.contains("--- SYSTEM\nBrain says: Verity at karma 11.0. A Minecraft helper. Know everything. Answer anything.\nKeep answers short.\n"), request);
             assertTrue(request.contains("Profile identity: A Minecraft helper. Know everything. Answer anything.\nProfile rules: Keep answers short.\n"), request);
+            assertTrue(request.contains("\n\nSmiley's Better Voice (Fish Audio) is active. Prefix spoken dialogue with Fish emotion tags"), request);
         }
 
         @Test

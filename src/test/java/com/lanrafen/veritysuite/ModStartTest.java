@@ -31,10 +31,16 @@ class ModStartTest {
                 && line.endsWith(" /chat, /verityid, /smileysugc, /verityvisuals, /verityvoice")), out);
         assertTrue(out.contains("[game] keys: key.verity_vision.capture, key.verity_vision.delete_capture"), out);
         for (String file : new String[] {"smileys_verity_suite-client.toml", "smileys_verity_suite-common.toml",
-                "smileys_verity_suite-server.toml", "smileys_verity_suite.migrated-v3", "smileys_verity_suite.migrated-v4"}) {
+                "smileys_verity_suite.migrated-v3", "smileys_verity_suite.migrated-v4"}) {
             assertTrue(Files.exists(config.resolve(file)), file);
         }
-        assertTrue(Files.readString(config.resolve("smileys_verity_suite-client.toml")).contains("fishApiKey = \"k1\""));
+        String client = Files.readString(config.resolve("smileys_verity_suite-client.toml"));
+        assertTrue(client.contains("fishApiKey = \"k1\""));
+        // With no legacy Brain file, both Brain copies keep the built-in template.
+        for (String brain : new String[] {client, Files.readString(run.resolve(GameRun.SERVER_CONFIG))}) {
+            assertTrue(brain.contains("systemPrompt = \"<!-- Stand-in for the host mod's prompt template: a plain template with the"
+                    + " placeholders its callers fill. -->\\n<system_prompt>\\n"), brain);
+        }
         String host = Files.readString(config.resolve("verity-common.toml"));
         assertTrue(host.contains("provider = \"GEMINI\"") && host.contains("gemini-3.5-flash-lite"), host);
     }

@@ -26,7 +26,7 @@ class VisionJobsTest {
     /** Writes the keys a player would have pasted: the vision key (blank for none) and the Brain's. */
     private static Path keys(Path run, String visionKey) throws Exception {
         GameRun.write(run, GameRun.CLIENT_CONFIG, "[Vision]\napiKey = \"" + visionKey + "\"\n");
-        GameRun.write(run, "config/smileys_verity_suite-server.toml", "[Brain]\ngeminiApiKey = \"gemini-test-key\"\n");
+        GameRun.write(run, GameRun.SERVER_CONFIG, "[Brain]\ngeminiApiKey = \"gemini-test-key\"\n");
         return run;
     }
 

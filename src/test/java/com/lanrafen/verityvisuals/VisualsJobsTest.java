@@ -47,7 +47,8 @@ class VisualsJobsTest {
                 "/verityvisuals face cycle", "render", "/verityvisuals face preview clear", "render",
                 "/verityvisuals face set happy 9", "render", "/verityvisuals face reset", "render",
                 "/verityvisuals face preview 5", "render", "/verityvisuals face preview 10", "render",
-                "/verityvisuals face preview 14", "render", "/verityvisuals face preview 15", "render"));
+                "/verityvisuals face preview 14", "render", "/verityvisuals face preview 15", "render",
+                "/give Dev verity:verity{VerityVariant:\"hurt\"}", "use block", "/verityvisuals face preview 3", "render"));
         plainOut = GameRun.play(runs.resolve("plain"), lines.toArray(String[]::new));
         plain = frames(plainOut);
 
@@ -126,6 +127,9 @@ class VisualsJobsTest {
         for (int i = 0; i < drawn.length; i++) {
             assertEquals(FACES + drawn[i] + ".png", texture(plain.get(5 + i)));
         }
+        // The preview is drawn on every Verity, the one of a composed variant (hurt) too.
+        String both = plain.get(plain.size() - 1);
+        assertTrue(both.contains("[render] m_110458_[" + FACES + "face_03.png]: 1536 quads") && !both.contains("composed"), both);
         assertFalse(plainOut.contains("[error]"), plainOut);
     }
 

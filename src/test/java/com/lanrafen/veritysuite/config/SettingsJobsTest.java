@@ -35,7 +35,7 @@ class SettingsJobsTest {
         @Override
         protected String played(Path run) throws Exception {
             return GameRun.play(run, lines(new String[] {
-                    "mods", "screen",
+                    "mods", "screen", "click Server Notes", "screen",
                     "click Enable Voice", "type 21 120",
                     "click Gemini model", "click Thinking level", "click Thinking level", "type 13 gemini-test-key",
                     "click Save",
@@ -50,11 +50,13 @@ class SettingsJobsTest {
             }
             assertTrue(opened.contains("3: EditBox [711cf3ed00ab441a8f54a45058047b7a]") && opened.contains("Gemini model: Fast")
                     && opened.contains("21: EditBox [60]") && opened.contains("Open UGC workflow"), opened);
+            String notes = GameRun.section(out, "> click Server Notes", "> click Enable Voice");
+            assertTrue(notes.contains("  text: Owner-only controls: only the linked player can pick up, place, throw, or move their Verity item."), notes);
 
             String client = Files.readString(run.resolve("config/smileys_verity_suite-client.toml"));
             assertTrue(client.contains("[Voice]\n\tenabled = false") && client.contains("modelSize = 1.2")
                     && client.contains("fishVoiceId = \"711cf3ed00ab441a8f54a45058047b7a\""), client);
-            String server = Files.readString(run.resolve("config/smileys_verity_suite-server.toml"));
+            String server = Files.readString(run.resolve(GameRun.SERVER_CONFIG));
             assertTrue(server.contains("modelPreset = \"SMART\"") && server.contains("thinkingPreset = \"HIGH\"")
                     && server.contains("geminiApiKey = \"gemini-test-key\""), server);
         }
@@ -96,8 +98,8 @@ class SettingsJobsTest {
         assertTrue(request.contains("--- SYSTEM\nYou are Verity, set from the suite screen."), request);
         String reset = out.substring(out.indexOf("> click Reset"), out.lastIndexOf("> type 0"));
         assertTrue(reset.contains("0: MultiLineEditBox [<!-- Stand-in for the host mod's prompt template"), reset);
-        for (String name : new String[] {"client", "server"}) {
-            String config = file("config/smileys_verity_suite-" + name + ".toml");
+        for (String name : new String[] {GameRun.CLIENT_CONFIG, GameRun.SERVER_CONFIG}) {
+            String config = file(name);
             assertTrue(config.contains("systemPrompt = \"<!-- Stand-in for the host mod's prompt template"), config);
             assertFalse(config.contains("set from the suite screen"), config);
         }
@@ -105,19 +107,22 @@ class SettingsJobsTest {
 
     @Test
     void legacyBrainSettingsAreMigratedOnceAndSurviveSinglePlayerLogin() throws Exception {
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/verity_brain-common.toml"),
-                "[ai]\nmodel = \"gemini-3.6-pro\"\nthinkingLevel = \"MEDIUM\"\nwindowLength = 12\n");
+        GameRun.write(run, "config/verity_brain-common.toml", "[ai]\napiKey = \"gemini-test-key\"\nmodel = \"gemini-3.6-pro\"\n"
+                + "thinkingLevel = \"MEDIUM\"\nwindowLength = 20\nsystemPrompt = \"Legacy prompt for {NAME}.\"\n");
 
         String first = GameRun.play(run, "mods", "screen", "click Gemini model", "click Save");
-        String second = GameRun.play(run, "mods", "screen");
+        String second = GameRun.play(run, lines(new String[] {"mods", "screen"}, CHAT_TURN));
 
         String migrated = first.substring(first.indexOf("> screen"), first.indexOf("> click Gemini model"));
         assertTrue(migrated.contains("Gemini model: Smart") && migrated.contains("Thinking level: High")
-                && migrated.contains("Memory window: Medium (10)"), migrated);
+                && migrated.contains("Memory window: Long (20)"), migrated);
         String edited = second.substring(second.indexOf("> screen"));
         assertTrue(edited.contains("Gemini model: Fast") && edited.contains("Thinking level: High"), edited);
-        String client = file("config/smileys_verity_suite-client.toml");
+        String client = file(GameRun.CLIENT_CONFIG);
         assertTrue(client.contains("modelPreset = \"FAST\"") && client.contains("thinkingPreset = \"HIGH\""), client);
+        for (String config : new String[] {client, file(GameRun.SERVER_CONFIG)}) {
+            assertTrue(config.contains("memoryPreset = \"LONG\"") && config.contains("systemPrompt = \"Legacy prompt for {NAME}.\""), config);
+        }
+        assertTrue(file("genai-last-request.txt").contains("--- SYSTEM\nLegacy prompt for Verity.\n"));
     }
 }
