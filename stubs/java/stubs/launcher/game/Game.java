@@ -345,7 +345,7 @@ public final class Game {
             if (line.isBlank() || line.startsWith("#")) continue;
             OUT.println("> " + line);
             try {
-                perform(line.strip());
+                perform(line.stripLeading());
             } catch (RuntimeException e) {
                 OUT.println("[error] " + e);
                 e.printStackTrace(OUT);
@@ -368,6 +368,7 @@ public final class Game {
             case "screen" -> listScreen();
             case "click" -> click(rest);
             case "type" -> type(rest);
+            case "tab" -> tab(words.length > 1 ? words[1] : "");
             case "esc" -> {
                 if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7379_();
             }
@@ -384,7 +385,7 @@ public final class Game {
             default -> {
                 Verb verb = VERBS.get(words[0]);
                 if (verb != null) verb.run(this, rest);
-                else clientChat(line);
+                else clientChat(line.strip());
             }
         }
     }
@@ -483,16 +484,28 @@ public final class Game {
         for (ServerPlayer each : new ArrayList<>(players.values())) each.m_213846_(shown);
     }
 
+    private CommandSourceStack source(ServerPlayer player) {
+        return new CommandSourceStack(player, level, player == host ? 4 : 0, player, server);
+    }
+
     private void runCommand(ServerPlayer player, String command) {
-        CommandSourceStack source = new CommandSourceStack(player, level, player == host ? 4 : 0, player, server);
         try {
-            commands.execute(command, source);
+            commands.execute(command, source(player));
         } catch (CommandSyntaxException e) {
             player.m_213846_(Component.m_237113_(e.getMessage()));
         } catch (RuntimeException e) {
             player.m_213846_(Component.m_237113_("An unexpected error occurred trying to execute that command"));
             e.printStackTrace(OUT);
         }
+    }
+
+    /** The player has typed a partial command, trailing space kept, and presses Tab: what the command tree offers. */
+    private void tab(String partial) {
+        String command = partial.startsWith("/") ? partial.substring(1) : partial;
+        server.execute(() -> {
+            List<String> offered = commands.getCompletionSuggestions(command, source(host)).getList();
+            OUT.println("[suggestions] " + (offered.isEmpty() ? "none" : String.join(" ", offered)));
+        });
     }
 
     private void pressKey(String name) {

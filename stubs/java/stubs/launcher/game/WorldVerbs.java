@@ -1,5 +1,5 @@
 // Stand-in for the game's input: console verbs for what a player does with a Verity in the world
-// (`use block|air|entity`, `drop`, `pickup`, `slot <n>`, `hurt`), what the world shows of it, and the
+// (`use block|air|entity`, `drop`, `pickup`, `slot <n>`, `hurt`, `respawn`), what the world shows of it, and the
 // world's entities kept in <run>/world/entities.dat from one start to the next.
 package stubs.launcher.game;
 
@@ -35,6 +35,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -51,6 +52,7 @@ final class WorldVerbs {
         verbs.put("pickup", (game, rest) -> pickup(game));
         verbs.put("slot", WorldVerbs::slot);
         verbs.put("hurt", (game, rest) -> hurt(game));
+        verbs.put("respawn", (game, rest) -> respawn(game));
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, EntityJoinLevelEvent.class, WorldVerbs::showJoin);
     }
 
@@ -106,6 +108,12 @@ final class WorldVerbs {
         ServerPlayer player = game.actor();
         LivingEntity entity = (LivingEntity) nearest(game, player, each -> each instanceof LivingEntity && !(each instanceof Player), "entity to hurt");
         game.server().execute(() -> game.forgeBus().post(new LivingDamageEvent(entity)));
+    }
+
+    /** The player respawns, as after a death; what they carry stays, as with keepInventory. */
+    private static void respawn(Game game) {
+        ServerPlayer player = game.actor();
+        act(game, player, () -> game.forgeBus().post(new PlayerEvent.PlayerRespawnEvent(player)));
     }
 
     /** Does it on the server, then shows the player's inventory as it now is. */

@@ -123,7 +123,7 @@ class ChatJobsTest {
             return ChatJobsTest.play(run, "[BrainInternal]\ngeminiApiKey = \"gemini-test-key\"\n",
                     "join Bob", "as Bob /verityid VFA-629", "/verityid ABC-123", "tick 40",
                     "@Bob hi", "tick 40", "@Nobody hi", "@",
-                    "/chat private", "/chat public", "/chat mode private", "lan", "@ secret", "tick 40",
+                    "tab /chat mode pr", "/chat private", "/chat public", "/chat mode private", "lan", "@ secret", "tick 40",
                     "/chat mode whatever", "@ open", "tick 40",
                     "tool increase_karma", "as Bob @ hi", "tick 40", "leave Bob", "join Bob");
         }
@@ -139,6 +139,7 @@ class ChatJobsTest {
         void job3_privateTurnsReachOnlyTheSenderAndPublicOnesEveryone() {
             assertTrue(out.contains("> /chat private\n[chat] Verity chat is now private.\n> /chat public\n[chat] Verity chat is now public.\n"
                     + "> /chat mode private\n[chat] Verity chat is now private."), out);
+            assertEquals("[suggestions] private", GameRun.printed(out, "tab /chat mode pr"));
             // Dev's own memory is apart from Bob's Verity, which Dev talked to first.
             assertTrue(out.contains("[chat] <Verity> " + MODEL + " read 2 messages. You said: secret\n"), out);
             assertFalse(out.contains("<Dev> secret") || out.substring(out.indexOf("> @ secret"), out.indexOf("> /chat mode whatever")).contains("Bob"), out);

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lanrafen.verityvisuals.client.FaceVariantMap;
+
 import stubs.launcher.GameRun;
 
 /** The visuals as a player sees them: `render` prints each frame's draws per render type and texture. */
@@ -42,7 +44,7 @@ class VisualsJobsTest {
         lines.addAll(List.of("render", "use block", "render"));
         lines.addAll(Arrays.asList(TOGGLE_VISUALS));
         lines.addAll(List.of("render", "tick 60", "render",
-                "/verityvisuals face list", "/verityvisuals face helpers", "/verityvisuals face current",
+                "/verityvisuals face list", "tab /verityvisuals face set ", "/verityvisuals face helpers", "/verityvisuals face current",
                 "/verityvisuals face preview 16", "/verityvisuals face preview 7", "render",
                 "/verityvisuals face cycle", "render", "/verityvisuals face preview clear", "render",
                 "/verityvisuals face set happy 9", "render", "/verityvisuals face reset", "render",
@@ -114,6 +116,7 @@ class VisualsJobsTest {
         assertTrue(plainOut.contains("> /verityvisuals face current\n[chat] No Verity within 24 blocks."), plainOut);
         assertTrue(plainOut.contains("  happy → 13 (face_13)\n  happy_talking → 3 (face_03)\n  happy_sleep → 5 (runtime composed from noface + Verity JE)"), plainOut);
         assertTrue(plainOut.contains("Preview override: off"), plainOut);
+        assertEquals("[suggestions] " + String.join(" ", FaceVariantMap.JE_VARIANTS), GameRun.printed(plainOut, "tab /verityvisuals face set "));
         assertTrue(plainOut.contains("  3 = face_03 (speaking)\n") && plainOut.contains("  13 = face_13 (idle)\n"), plainOut);
         assertTrue(plainOut.contains("[chat] Nearest Verity JE variant: happy\nVisual variant: happy\n"), plainOut);
         assertTrue(plainOut.contains("Resolved helper face: 13 (face_13)"), plainOut);

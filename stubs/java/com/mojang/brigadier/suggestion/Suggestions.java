@@ -9,4 +9,8 @@ public class Suggestions {
     public Suggestions(List<String> list) {
         this.list = List.copyOf(list);
     }
+
+    public List<String> getList() {
+        return list;
+    }
 }

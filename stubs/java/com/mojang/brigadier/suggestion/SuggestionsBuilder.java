@@ -18,8 +18,9 @@ public class SuggestionsBuilder {
         return remaining;
     }
 
+    // Keeps only text that goes on from what has been typed, ignoring case.
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(remaining)) suggestions.add(text);
+        if (!text.equals(remaining) && text.regionMatches(true, 0, remaining, 0, remaining.length())) suggestions.add(text);
         return this;
     }
 

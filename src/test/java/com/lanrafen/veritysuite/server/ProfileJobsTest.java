@@ -49,7 +49,7 @@ class ProfileJobsTest {
                     "lan", "join Cy",
                     "mods", "click Open UGC workflow", "click Settings", "click Reset to Default Verity", "await Enter a new ID", "screen",
                     "type 0 vfa-629", "click Submit", "await is ready", "items",
-                    "/smileysugc activate ABC-123", "await is ready");
+                    "/smileysugc activate ABC-123", "await is ready", "drop", "respawn");
         }
 
         @Test
@@ -63,6 +63,9 @@ class ProfileJobsTest {
             assertEquals(nonce(first), nonce(retagged));
             assertTrue(out.contains("[chat] Invalid Verity ID. Use a code such as VFA-629."), out);
             assertTrue(out.contains("[chat] Could not validate that Verity ID. Check it and try again."), out);
+            // A linked player who dropped the item gets it back on respawn.
+            assertTrue(GameRun.printed(out, "drop").contains("[world] ItemEntity \"1 Verity™\""), out);
+            assertTrue(GameRun.printed(out, "respawn").contains("[inventory Dev] 0: 1 Verity™"), out);
         }
 
         @Test
