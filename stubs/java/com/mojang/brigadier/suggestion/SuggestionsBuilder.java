@@ -14,10 +14,6 @@ public class SuggestionsBuilder {
         this.remaining = remaining;
     }
 
-    public String getRemaining() {
-        return remaining;
-    }
-
     // Keeps only text that goes on from what has been typed, ignoring case.
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining) && text.regionMatches(true, 0, remaining, 0, remaining.length())) suggestions.add(text);
