@@ -34,6 +34,11 @@ public final class GameRun {
     private GameRun() {}
 
     public static String play(Path run, String... lines) throws IOException, InterruptedException {
+        return play(run, List.of(), lines);
+    }
+
+    /** The same, with options for the game's JVM, such as its default locale. */
+    public static String play(Path run, List<String> jvmOptions, String... lines) throws IOException, InterruptedException {
         Path script = Files.createTempFile("script", ".txt");
         Path output = Files.createTempFile("output", ".txt");
         List<String> all = new ArrayList<>(Arrays.asList(lines));
@@ -42,6 +47,7 @@ public final class GameRun {
         List<String> command = new ArrayList<>();
         command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         if (Files.exists(SERVER_OPTIONS)) command.addAll(Arrays.asList(Files.readString(SERVER_OPTIONS).trim().split("\\s+")));
+        command.addAll(jvmOptions);
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), Launcher.class.getName(),
                 "--run", run.toString(), "--script", script.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();

@@ -138,6 +138,10 @@ public class ForgeConfigSpec {
             return read(config.get(path));
         }
 
+        public T getDefault() {
+            return defaultValue;
+        }
+
         public void set(T value) {
             CommentedConfig config = spec == null ? null : spec.config;
             if (config == null) throw new IllegalStateException("Cannot set config value without assigned Config object present");

@@ -164,8 +164,9 @@ public final class Game {
     // ---- mods ----
 
     private void loadMods() {
+        for (ModLoader.LoadedMod mod : mods) loader.construct(mod);
+        // As with Forge, config events follow once every mod is constructed.
         for (ModLoader.LoadedMod mod : mods) {
-            loader.construct(mod);
             ModLoadingContext context = ModLoadingContext.forMod(mod.id()).orElseThrow();
             for (ModConfig config : context.getConfigs()) post(mod, new ModConfigEvent.Loading(config));
         }

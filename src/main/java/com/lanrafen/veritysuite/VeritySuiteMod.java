@@ -6,16 +6,19 @@ import com.lanrafen.smileysugc.profile.ActiveProfileManager;
 import com.lanrafen.smileysugc.profile.ProfileApplicator;
 import com.lanrafen.veritysuite.client.SuiteClientState;
 import com.lanrafen.veritysuite.config.SuiteConfig;
+import com.lanrafen.veritysuite.config.SuiteNativeConfigEvents;
 import com.lanrafen.veritysuite.network.SuiteNetwork;
 import com.lanrafen.verityvision.sound.ModSounds;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.javafmlmod.FMLModContainer;
 
 /** Umbrella Verity Suite mod: unified config, client setup and network. */
 @Mod(VeritySuiteMod.MOD_ID)
@@ -39,6 +42,9 @@ public final class VeritySuiteMod {
         // client classes from loading on a dedicated server.
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> SuiteClientState::registerConfigScreen);
         FMLJavaModLoadingContext.get().getModEventBus().addListener(this::onCommonSetup);
+        // The host's config events go to its own mod bus only, so the native sync listens there.
+        ModList.get().getModContainerById("verity")
+                .ifPresent(host -> ((FMLModContainer) host).getEventBus().register(SuiteNativeConfigEvents.class));
     }
 
     private void onCommonSetup(FMLCommonSetupEvent event) {

@@ -20,7 +20,7 @@ class ModStartTest {
 
     @Test
     void startWritesConfigsMigratesLegacyAndRegistersChannelsCommandsAndKeys() throws Exception {
-        GameRun.write(run, "config/verity_cartesia-common.toml", "fishApiKey = \"k1\"\n");
+        GameRun.write(run, "config/verity_cartesia-common.toml", "fishApiKey = \"k1\"\nfishVoiceId = \"legacy-voice\"\n");
         Path config = run.resolve("config");
 
         String out = GameRun.play(run);
@@ -35,7 +35,8 @@ class ModStartTest {
             assertTrue(Files.exists(config.resolve(file)), file);
         }
         String client = Files.readString(config.resolve("smileys_verity_suite-client.toml"));
-        assertTrue(client.contains("fishApiKey = \"k1\""));
+        // A legacy value replaces a suite setting that still holds its default.
+        assertTrue(client.contains("fishApiKey = \"k1\"") && client.contains("fishVoiceId = \"legacy-voice\""), client);
         // With no legacy Brain file, both Brain copies keep the built-in template.
         for (String brain : new String[] {client, Files.readString(run.resolve(GameRun.SERVER_CONFIG))}) {
             assertTrue(brain.contains("systemPrompt = \"<!-- Stand-in for the host mod's prompt template: a plain template with the"

@@ -113,7 +113,7 @@ class VoiceJobsTest {
         }
     }
 
-    /** A rejected key, a blank key, a clone after the retry, Bob's refused clear and talk while held; then the next start. */
+    /** A rejected key, a blank key, a clone after the retry and a player leaving, Bob's refused clear and talk while held; then the next start. */
     @Nested
     class KeysCloneAndHeld extends GameRun.Shared {
         String next;
@@ -122,7 +122,8 @@ class VoiceJobsTest {
         protected String played(Path run) throws Exception {
             config(run, "provider = \"FISH\"\nfishApiKey = \"wrong-key\"");
             String mic = "mic " + speech(run, 6).toAbsolutePath();
-            String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "@ hi", "tick 80", mic, mic, "tick 40",
+            // Another player leaving between the two recordings keeps the first one.
+            String out = GameRun.play(run, "/verityid ABC-123", "await is ready", "@ hi", "tick 80", mic, "join Ann", "leave Ann", mic, "tick 40",
                     "mods", "type 2 ", "click Save", "@ hi", "tick 40",
                     "mods", "type 2 fish-test-key", "click Save", mic, "tick 40",
                     "join Bob", "as Bob /verityvoice clear Dev",

@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -126,7 +127,7 @@ public final class HttpUgcApiClient implements UgcApiClient {
         if (id == null) {
             return "";
         }
-        return id.trim().toUpperCase();
+        return id.trim().toUpperCase(Locale.ROOT);
     }
 
     // Keeps user-entered IDs from altering the request path.

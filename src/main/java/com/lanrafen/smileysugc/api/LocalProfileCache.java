@@ -47,7 +47,9 @@ public final class LocalProfileCache {
             if (!Files.exists(path)) {
                 return null;
             }
-            return VerityProfile.fromJson(Files.readString(path, StandardCharsets.UTF_8));
+            VerityProfile profile = VerityProfile.fromJson(Files.readString(path, StandardCharsets.UTF_8));
+            // Distinct IDs can share one file, so a file holding another ID's profile is a miss.
+            return id.equals(profile.id()) ? profile : null;
         } catch (IOException e) {
             // Unreadable files count as absent, so the caller sees the same null as on a cache
             // miss.

@@ -328,6 +328,8 @@ public final class SmileysUgcConfigScreen extends Screen {
     }
 
     private void toggleEnabled() {
+        // The rebuild refills the API key box from the config, so a typed key is saved first.
+        saveSettingsIfNeeded();
         SuiteConfig.UGC_ENABLED.set(!SmileysUgcConfig.isEnabled());
         SuiteConfig.CLIENT_SPEC.save();
         // Rebuilt so the button label shows the new state.

@@ -69,9 +69,12 @@ public final class ActiveProfileManager {
             active = VerityProfile.defaultProfile();
             return;
         }
-        // A malformed or non-object JSON string throws from fromJson here; only the suite read
-        // above is guarded.
-        active = VerityProfile.fromJson(json);
+        // A malformed or non-object JSON string falls back to the default profile as well.
+        try {
+            active = VerityProfile.fromJson(json);
+        } catch (Throwable ignored) {
+            active = VerityProfile.defaultProfile();
+        }
     }
 
     static void resetForTests() {

@@ -36,6 +36,7 @@ public final class WavPlayer {
     public static void playPcmStream(InputStream rawStream, AudioFormat format, Player player, VerityEntity verity,
             Integer verityEntityId, long generation) throws Exception {
         if (!SpeechPlayback.isCurrent(generation)) {
+            rawStream.close();
             return;
         }
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);

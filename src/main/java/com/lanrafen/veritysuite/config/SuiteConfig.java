@@ -347,7 +347,9 @@ public final class SuiteConfig {
                                    ForgeConfigSpec.ConfigValue<String> target) {
         try {
             String value = source.get(key);
-            if (value != null && !value.isBlank() && isBlank(target.get())) target.set(value);
+            // A target still at its default counts as unset, so a customised legacy value replaces it.
+            if (value != null && !value.isBlank()
+                    && (isBlank(target.get()) || target.get().equals(target.getDefault()))) target.set(value);
         } catch (Throwable ignored) {
         }
     }

@@ -6,7 +6,8 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 /**
- * Listens on the mod bus because config loading and reloading events are fired there.
+ * Listens on the host mod's bus, where VeritySuiteMod registers it, because the host's config
+ * loading and reloading events are fired on that bus only.
  */
 @Mod.EventBusSubscriber(modid = "smileys_verity_suite", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class SuiteNativeConfigEvents {

@@ -5,6 +5,7 @@ import com.lanrafen.veritysuite.config.SuiteConfig;
 import com.lanrafen.veritysuite.debug.SuiteDiagnostics;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -20,11 +21,10 @@ import varmite.verity.entity.llm.builder.LLMBuilder;
 @Mixin(value = LLMBuilder.class, remap = false)
 public final class NativeLlmBuilderMixin {
     /**
-     * Both fields are volatile so the unlocked fast-path read sees writes made under the class
-     * lock.
+     * The cache key and the model built for it, kept as one volatile pair so the unlocked
+     * fast-path read sees a key and model written together under the class lock.
      */
-    private static volatile String cachedKey;
-    private static volatile Object cachedModel;
+    private static volatile Map.Entry<String, Object> cached;
 
     private NativeLlmBuilderMixin() {
     }
@@ -66,40 +66,36 @@ public final class NativeLlmBuilderMixin {
             // key is never stored in the cache key.
             String cacheKey = Integer.toHexString((key == null ? "" : key).hashCode()) + "|" + SuiteConfig.brainModel() + "|" + level.apiValue();
             // A single local read keeps the null check and the returned value on the same object.
-            Object current = cachedModel;
-            if (current != null && cacheKey.equals(cachedKey)) {
+            Map.Entry<String, Object> current = cached;
+            if (current != null && cacheKey.equals(current.getKey())) {
                 SuiteDiagnostics.info(
                         requestId,
                         "builder.cache_hit",
                         "model=" + SuiteConfig.brainModel() + ", thinking=" + level.apiValue()
                 );
-                return current;
+                return current.getValue();
             }
             // Double-checked: a second thread waiting here finds the model already built and
             // returns it instead of building again.
             synchronized (NativeLlmBuilderMixin.class) {
-                current = cachedModel;
-                if (current != null && cacheKey.equals(cachedKey)) {
+                current = cached;
+                if (current != null && cacheKey.equals(current.getKey())) {
                     SuiteDiagnostics.info(
                             requestId,
                             "builder.cache_hit",
                             "model=" + SuiteConfig.brainModel() + ", thinking=" + level.apiValue() + ", afterLock=true"
                     );
-                    return current;
+                    return current.getValue();
                 }
-                current = builder.getClass().getMethod("build").invoke(builder);
-                // The key is written before the model; the fast path checks both, so a reader
-                // seeing the new key with an old model can return a model built for the previous
-                // settings.
-                cachedKey = cacheKey;
-                cachedModel = current;
+                Object model = builder.getClass().getMethod("build").invoke(builder);
+                cached = Map.entry(cacheKey, model);
                 SuiteDiagnostics.info(
                         requestId,
                         "builder.created",
                         "model=" + SuiteConfig.brainModel() + ", thinking=" + level.apiValue()
                                 + ", timeoutSeconds=20, maxRetries=1"
                 );
-                return current;
+                return model;
             }
         } catch (Throwable failure) {
             SuiteDiagnostics.failure(

@@ -46,7 +46,8 @@ public final class SuiteVerityItemMixin {
      */
     @Inject(method = {"getName", "m_7626_"}, at = @At("HEAD"), cancellable = true, remap = false)
     private void suite$profileName(ItemStack stack, CallbackInfoReturnable<Component> cir) {
-        String name = stack.m_41784_().m_128461_("VerityName");
+        // Read without creating a tag, so an untagged stack stays untagged.
+        String name = stack.m_41783_() == null ? "" : stack.m_41783_().m_128461_("VerityName");
         if (!name.isBlank()) cir.setReturnValue(Component.m_237113_(name + "™"));
     }
 }

@@ -5,6 +5,7 @@ import com.lanrafen.smileysugc.profile.VerityProfile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -108,7 +109,7 @@ public final class PlayerVerityRecord {
         VerityProfile safe = profile == null ? VerityProfile.defaultProfile() : profile;
         // The id is stored trimmed and upper-cased; a null id becomes blank, which makes
         // hasValidProfile false.
-        profileId = safe.id() == null ? "" : safe.id().trim().toUpperCase();
+        profileId = safe.id() == null ? "" : safe.id().trim().toUpperCase(Locale.ROOT);
         profileJson = safe.toJson();
     }
 

@@ -44,8 +44,8 @@ public final class SuiteKarma {
         SuiteWorldData data = SuiteWorldData.get(level);
         PlayerVerityRecord record = data.record(owner);
         // The stored value is clamped before the delta is added, so an out-of-range stored karma
-        // is normalised first; the sum is stored unclamped.
-        record.setKarma(get(level, owner, record.karma()) + delta);
+        // is normalised first; the sum is clamped too.
+        record.setKarma(clamp(get(level, owner, record.karma()) + delta));
         data.dirty();
     }
 

@@ -327,10 +327,10 @@ public final class SuiteServerEvents {
     }
 
     /**
-     * Lowest priority clears only after other handlers and the placement have run, so a stale
-     * stack cannot reach a later entity spawn.
+     * Lowest priority clears only after other handlers and the placement have run, and a cancelled
+     * click is cleared too, so a stale stack cannot reach a later entity spawn.
      */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void clearPlacement(PlayerInteractEvent.RightClickBlock event) {
         PENDING_PLACEMENT.remove();
     }

@@ -73,6 +73,9 @@ public final class EntityVisualState {
     }
 
     private void tickLook(VerityEntity entity) {
+        // Set before any early return, so a look that holds still is not drawn easing again.
+        prevLookYaw = lookYaw;
+        prevLookPitch = lookPitch;
         if (!VisualsConfig.active()) return;
         if (!lookInitialized) {
             initializeLook(entity);
@@ -89,8 +92,6 @@ public final class EntityVisualState {
             return;
         }
 
-        prevLookYaw = lookYaw;
-        prevLookPitch = lookPitch;
         // Two-stage easing: the target itself is smoothed by 0.28 per tick, then the look follows
         // that target at the configured speed.
         smoothedTargetYaw = rotLerp(TARGET_SMOOTHING, smoothedTargetYaw, look[0]);

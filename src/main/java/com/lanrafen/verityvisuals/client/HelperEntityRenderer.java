@@ -28,11 +28,10 @@ public final class HelperEntityRenderer {
             state.ensureInitialLook(entity);
         }
 
-        // Deform is interpolated between ticks, then applied as height stretch with half as much
-        // width shrink.
+        // Deform is interpolated between ticks; the base scale holds none of it.
         float deform = Mth.m_14179_(partialTick, state.prevDeform, state.currentDeform);
-        float scaleY = 1f + deform;
-        float scaleXZ = 1f - deform * 0.5f;
+        float scaleY = 1f;
+        float scaleXZ = 1f;
 
         double visualYOffset = 0.0d;
         boolean isAnimating = entity.clientAnimationTicks >= 0;
@@ -45,8 +44,7 @@ public final class HelperEntityRenderer {
             scaleXZ = VerityAnimation.getScaleXZ(exactTick);
             visualYOffset = VerityAnimation.getYOffset(exactTick);
         }
-        // Deform is applied a second time on top of the base scale, so unanimated stretch
-        // compounds.
+        // Deform is applied once, unanimated, as height stretch with half as much width shrink.
         if (!isAnimating && VisualsConfig.active()) {
             scaleY *= 1f + deform;
             scaleXZ *= 1f - deform * 0.5f;

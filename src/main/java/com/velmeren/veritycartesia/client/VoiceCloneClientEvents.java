@@ -4,7 +4,7 @@ import com.velmeren.veritycartesia.VerityCartesiaMod;
 import com.velmeren.veritycartesia.voice.VoiceCloneCapture;
 
 import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -15,7 +15,7 @@ public final class VoiceCloneClientEvents {
     }
 
     @SubscribeEvent
-    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
         // Clears capture state on logout so a new world starts fresh.
         VoiceCloneCapture.resetForNewWorld();
     }

@@ -11,7 +11,8 @@ import net.minecraftforge.network.NetworkEvent;
 public record VoiceCloneFailedPayload(String reason) {
 
     public static void encode(VoiceCloneFailedPayload payload, FriendlyByteBuf buf) {
-        buf.m_130072_(payload.reason == null ? "" : payload.reason, 512);
+        String reason = payload.reason == null ? "" : payload.reason;
+        buf.m_130072_(reason.length() > 512 ? reason.substring(0, 512) : reason, 512);
     }
 
     public static VoiceCloneFailedPayload decode(FriendlyByteBuf buf) {

@@ -21,7 +21,7 @@ public record VoiceCloneSubmitPayload(byte[] wavBytes, List<String> transcripts)
     public static VoiceCloneSubmitPayload decode(FriendlyByteBuf buf) {
         byte[] wav = buf.m_130101_(2_000_000);
         int count = buf.m_130242_();
-        List<String> lines = new ArrayList<>(count);
+        List<String> lines = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             lines.add(buf.m_130136_(512));
         }

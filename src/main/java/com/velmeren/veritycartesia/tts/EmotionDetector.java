@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 import varmite.verity.entity.verity.VerityEntity;
 
 public final class EmotionDetector {
-    private static final Pattern EXCITED_PATTERN = Pattern.compile("\\b(wow|amazing|awesome|yay|hooray|excited|great|fantastic|incredible|yes!)\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern EXCITED_PATTERN = Pattern.compile("\\b(wow|amazing|awesome|yay|hooray|excited|great|fantastic|incredible|yes(?=!))\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern CONTENT_PATTERN = Pattern.compile("\\b(thank|thanks|glad|happy|pleased|wonderful|love|nice|good job|well done)\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern SAD_PATTERN = Pattern.compile("\\b(sad|sorry|alone|darkness|miss|hurt|depressed|unhappy|gone|lost|cry|tears)\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern ANGRY_PATTERN = Pattern.compile("\\b(angry|hate|mad|furious|die|kill|destroy|stop|don't|do not|rage|outraged)\\b", Pattern.CASE_INSENSITIVE);
@@ -44,11 +44,11 @@ public final class EmotionDetector {
         // (neutral) gives sad.
         if (fromVariant != null && fromText != null) {
             if (!fromVariant.equals(fromText)) {
-                if ("neutral".equals(fromVariant) || "calm".equals(fromVariant)) {
-                    return fromText;
-                }
                 if ("neutral".equals(fromText)) {
                     return fromVariant;
+                }
+                if ("neutral".equals(fromVariant) || "calm".equals(fromVariant)) {
+                    return fromText;
                 }
                 return fromText;
             }

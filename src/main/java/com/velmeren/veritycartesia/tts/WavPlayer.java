@@ -97,8 +97,9 @@ public final class WavPlayer {
         SpeechAmplitudeTracker.get().enqueueChunk(pcm, sampleRateHz);
 
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
-        SourceDataLine sourceDataLine = (SourceDataLine) AudioSystem.getLine(info);
+        SourceDataLine sourceDataLine = null;
         try {
+            sourceDataLine = (SourceDataLine) AudioSystem.getLine(info);
             sourceDataLine.open(format);
             sourceDataLine.start();
             SpeechPlayback.registerLine(sourceDataLine, verity);
@@ -185,8 +186,9 @@ public final class WavPlayer {
         SpeechAmplitudeTracker.get().onStreamStart(effectiveEntityId);
 
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, baseFormat);
-        SourceDataLine sourceDataLine = (SourceDataLine) AudioSystem.getLine(info);
+        SourceDataLine sourceDataLine = null;
         try {
+            sourceDataLine = (SourceDataLine) AudioSystem.getLine(info);
             sourceDataLine.open(baseFormat);
             sourceDataLine.start();
             SpeechPlayback.registerLine(sourceDataLine, verity);

@@ -18,10 +18,13 @@ public final class ForceMimicSession {
         if (playerId == null) {
             return;
         }
-        ACTIVE_UNTIL.put(playerId, System.currentTimeMillis() + WINDOW_MS);
-        // A blank voice keeps any earlier override instead of clearing it.
+        long now = System.currentTimeMillis();
+        Long previous = ACTIVE_UNTIL.put(playerId, now + WINDOW_MS);
+        // A blank voice keeps an earlier override only while its window is still open.
         if (voiceId != null && !voiceId.isBlank()) {
             VOICE_OVERRIDE.put(playerId, voiceId.trim());
+        } else if (previous == null || now > previous) {
+            VOICE_OVERRIDE.remove(playerId);
         }
     }
 
@@ -40,10 +43,11 @@ public final class ForceMimicSession {
         if (System.currentTimeMillis() > until) {
             // Two-argument remove leaves the entry alone if another mark extended the window
             // meanwhile.
-            ACTIVE_UNTIL.remove(playerId, until);
             // The voice override lives only as long as the window; expiry is noticed lazily on the
-            // next check.
-            VOICE_OVERRIDE.remove(playerId);
+            // next check, and a mark that renewed the window keeps its override.
+            if (ACTIVE_UNTIL.remove(playerId, until)) {
+                VOICE_OVERRIDE.remove(playerId);
+            }
             return false;
         }
         return true;

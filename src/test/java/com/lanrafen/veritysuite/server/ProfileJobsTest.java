@@ -10,6 +10,7 @@ import static stubs.launcher.GameRun.section;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Nested;
@@ -102,6 +103,12 @@ class ProfileJobsTest {
         }
     }
 
+    @Test
+    void job5_anIdWithAnIIsFetchedUnderATurkishLocale() throws Exception {
+        String out = GameRun.play(run, List.of("-Duser.language=tr", "-Duser.country=TR"), "/smileysugc activate mia-777", "await Activate");
+        assertTrue(out.contains("[chat] Activated MIA-777 (Mia)."), out);
+    }
+
     /** The UGC workflow screen's Search, Create and Settings tabs. */
     @Test
     void job4_ugcWorkflowScreenActivatesPublishesAndResetsHistory() throws Exception {
@@ -166,6 +173,13 @@ class ProfileJobsTest {
         void job7_singlePlayerLoginAppliesTheLocalProfile() {
             assertTrue(section(out, "> items", "> /smileysugc").contains("SuiteProfileId=\"ABC-123\""), out);
         }
+    }
+
+    @Test
+    void job7_aSavedProfileThatIsNotAJsonObjectGivesTheDefaultProfileAtStart() throws Exception {
+        GameRun.write(run, GameRun.CLIENT_CONFIG, "[UGC]\nlocalProfileJson = \"[1]\"\n");
+        String out = GameRun.play(run, "/give Dev verity:verity", "items");
+        assertTrue(GameRun.printed(out, "items").contains("[item] inventory 0: 1 item.verity.verity"), out);
     }
 
     @Test

@@ -24,12 +24,17 @@ final class ChatComponentHelper {
      * message fills one row.
      */
     private static int cachedLineCount = 1;
+    /** The Verity line's newest row, so a replace finds its rows below any message that came since. */
+    private static GuiMessage.Line newestRow;
 
     private ChatComponentHelper() {
     }
 
-    static void resetLineCount() {
+    /** Called once the fresh prefix message is in chat: it is the newest row. */
+    static void resetLineCount(ChatComponent chat) {
         cachedLineCount = 1;
+        List<GuiMessage.Line> trimmed = trimmedLines(chat);
+        newestRow = trimmed == null || trimmed.isEmpty() ? null : trimmed.get(0);
     }
 
     static void replaceNewestMessage(ChatComponent chat, String plain, Minecraft minecraft) {
@@ -43,19 +48,23 @@ final class ChatComponentHelper {
         if (wrapped.isEmpty()) {
             return;
         }
-        // Removes only rows written by the previous replace, so lines are never pulled off when
-        // the list is shorter; e.g. 3 cached rows and 2 entries removes 2.
-        int remove = Math.min(cachedLineCount, trimmed.size());
-        for (int i = 0; i < remove && !trimmed.isEmpty(); i++) {
-            trimmed.remove(0);
+        // Removes only rows written by the previous replace, starting at the line's newest row so
+        // messages that arrived since stay, and never more than the list holds; e.g. 3 cached rows
+        // and 2 entries removes 2. A line no longer in chat is added anew at the bottom.
+        int start = trimmed.indexOf(newestRow);
+        int remove = start < 0 ? 0 : Math.min(cachedLineCount, trimmed.size() - start);
+        start = Math.max(start, 0);
+        for (int i = 0; i < remove; i++) {
+            trimmed.remove(start);
         }
         int addedTime = minecraft.f_91065_.m_93079_();
-        // Rows are inserted at index 0 in forward order, which leaves the last wrapped row first
-        // in the list; only that row is flagged as end of entry.
+        // Rows are inserted at the line's place in forward order, which leaves the last wrapped row
+        // first in the list; only that row is flagged as end of entry.
         for (int i = 0; i < wrapped.size(); i++) {
             boolean endOfEntry = i == wrapped.size() - 1;
-            trimmed.add(0, new GuiMessage.Line(addedTime, wrapped.get(i), null, endOfEntry));
+            trimmed.add(start, new GuiMessage.Line(addedTime, wrapped.get(i), null, endOfEntry));
         }
+        newestRow = trimmed.get(start);
         // Remembered so the next replace removes exactly these rows; after wrapping changes width,
         // the count can be off.
         cachedLineCount = wrapped.size();

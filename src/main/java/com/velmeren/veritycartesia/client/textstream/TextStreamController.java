@@ -107,6 +107,8 @@ public final class TextStreamController {
 
     /** Public API: full Verity response text arrived (after {@code <Verity Name> }). */
     public static void handleVerityResponse(String body) {
+        // The reply shows its own prefix, so a prefix still pending from the player's line is dropped.
+        TextStreamClientEvents.cancelPendingPrefix();
         // A new reply during typing freezes the old one with "..." and starts a fresh chat line.
         if (phase == Phase.TYPING) {
             markInterrupted();
@@ -181,8 +183,6 @@ public final class TextStreamController {
             return;
         }
         prefixPlain = "<" + verityDisplayName() + "> ";
-        // The new prefix is one row, so the next replace removes only it.
-        ChatComponentHelper.resetLineCount();
         // Our own addMessage call passes back through chat handlers; the flag stops it from being
         // captured, and finally clears it even on failure.
         bypassIntercept = true;
@@ -191,6 +191,8 @@ public final class TextStreamController {
         } finally {
             bypassIntercept = false;
         }
+        // The new prefix is one row, so the next replace removes only it.
+        ChatComponentHelper.resetLineCount(mc.f_91065_.m_93076_());
         phase = Phase.WAITING;
         waitingSince = System.currentTimeMillis();
         typedChars = 0;

@@ -62,6 +62,12 @@ public final class FishAudioWsClient {
                     // Stored for close(), which can run on another thread, so the field is
                     // volatile.
                     webSocket = ws;
+                    // A close() during the handshake found no socket to close; it is closed here
+                    // instead of streaming.
+                    if (closed.get()) {
+                        ws.sendClose(WebSocket.NORMAL_CLOSURE, "done");
+                        return CompletableFuture.completedFuture(null);
+                    }
                     return sendStart(ws, referenceId, latency, sampleRate, audioFormat)
                             .thenCompose(v -> sendTextChunks(ws, textChunks))
                             .thenCompose(v -> {

@@ -143,6 +143,9 @@ public final class MsgPackCodec {
 		} else if (value >= 0 && value <= 0xffff) {
 			out.write(0xcd);
 			writeU16(out, value);
+		} else if (value > 0xffff) {
+			out.write(0xce);
+			writeU32(out, value);
 		} else if (value >= Byte.MIN_VALUE) {
 			out.write(0xd0);
 			out.write(value & 0xff);
