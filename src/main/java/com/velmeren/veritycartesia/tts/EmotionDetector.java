@@ -47,9 +47,6 @@ public final class EmotionDetector {
                 if ("neutral".equals(fromText)) {
                     return fromVariant;
                 }
-                if ("neutral".equals(fromVariant) || "calm".equals(fromVariant)) {
-                    return fromText;
-                }
                 return fromText;
             }
         }
