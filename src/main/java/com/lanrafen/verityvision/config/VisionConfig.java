@@ -60,7 +60,7 @@ public final class VisionConfig {
         try {
             // The suite-wide value wins whenever it is readable and non-null; any failure reading
             // it, including an unloaded suite config, falls back to the local value.
-            Boolean unified = (Boolean) SuiteConfig.VISION_ENABLED.get();
+            Boolean unified = SuiteConfig.VISION_ENABLED.get();
             if (unified != null) {
                 return unified;
             }
@@ -77,7 +77,7 @@ public final class VisionConfig {
 
     public static String activeApiKey() {
         try {
-            String unified = (String) SuiteConfig.VISION_API_KEY.get();
+            String unified = SuiteConfig.VISION_API_KEY.get();
             // A blank suite key counts as unset, so the local key is used; the suite value is
             // trimmed, the local one returned as stored.
             if (unified != null && !unified.isBlank()) {
@@ -87,7 +87,7 @@ public final class VisionConfig {
             // fall through to local value
         }
         try {
-            return (String) API_KEY.get();
+            return API_KEY.get();
         } catch (Throwable ignored) {
             // An empty string rather than null is returned when no key can be read.
             return "";
@@ -96,7 +96,7 @@ public final class VisionConfig {
 
     public static String activeSystemInstructions() {
         try {
-            String unified = (String) SuiteConfig.VISION_SYSTEM_INSTRUCTIONS.get();
+            String unified = SuiteConfig.VISION_SYSTEM_INSTRUCTIONS.get();
             // Same precedence as the key: blank suite text falls back to the local setting, then
             // the built-in default.
             if (unified != null && !unified.isBlank()) {
@@ -106,7 +106,7 @@ public final class VisionConfig {
             // fall through to local value
         }
         try {
-            return (String) SYSTEM_INSTRUCTIONS.get();
+            return SYSTEM_INSTRUCTIONS.get();
         } catch (Throwable ignored) {
             return DEFAULT_SYSTEM_INSTRUCTIONS;
         }
@@ -114,7 +114,7 @@ public final class VisionConfig {
 
     public static String activeVisionPrompt() {
         try {
-            String unified = (String) SuiteConfig.VISION_PROMPT.get();
+            String unified = SuiteConfig.VISION_PROMPT.get();
             // Blank suite prompt falls back to the local prompt, then the default constant.
             if (unified != null && !unified.isBlank()) {
                 return unified.trim();
@@ -123,7 +123,7 @@ public final class VisionConfig {
             // fall through to local value
         }
         try {
-            return (String) VISION_PROMPT.get();
+            return VISION_PROMPT.get();
         } catch (Throwable ignored) {
             return DEFAULT_VISION_PROMPT;
         }
@@ -133,7 +133,7 @@ public final class VisionConfig {
         try {
             // Unreadable or null suite value falls back to the local flag, which itself defaults
             // to true.
-            Boolean unified = (Boolean) SuiteConfig.VISION_EPHEMERAL.get();
+            Boolean unified = SuiteConfig.VISION_EPHEMERAL.get();
             if (unified != null) {
                 return unified;
             }
@@ -150,7 +150,7 @@ public final class VisionConfig {
     public static boolean activeDisableLookingAt() {
         try {
             // Same precedence and true default as the other boolean settings.
-            Boolean unified = (Boolean) SuiteConfig.VISION_DISABLE_LOOKING_AT.get();
+            Boolean unified = SuiteConfig.VISION_DISABLE_LOOKING_AT.get();
             if (unified != null) {
                 return unified;
             }
