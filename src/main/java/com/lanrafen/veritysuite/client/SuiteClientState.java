@@ -218,15 +218,15 @@ public final class SuiteClientState {
         brain.addEntry(e.startEnumSelector(Component.m_237113_("Gemini model"), GeminiModelPreset.class,
                         SuiteConfig.brainModelPreset()).setDefaultValue(GeminiModelPreset.FAST)
                 .setEnumNameProvider(value -> Component.m_237113_(((GeminiModelPreset) value).displayName()))
-                .setSaveConsumer(value -> SuiteConfig.setBrainModelPreset((GeminiModelPreset) value)).build());
+                .setSaveConsumer(value -> SuiteConfig.setBrainModelPreset(value)).build());
         brain.addEntry(e.startEnumSelector(Component.m_237113_("Thinking level"), GeminiThinkingPreset.class,
                         SuiteConfig.brainThinkingPreset()).setDefaultValue(GeminiThinkingPreset.NONE)
                 .setEnumNameProvider(level -> Component.m_237113_(((GeminiThinkingPreset) level).displayName()))
-                .setSaveConsumer(level -> SuiteConfig.setBrainThinkingPreset((GeminiThinkingPreset) level)).build());
+                .setSaveConsumer(level -> SuiteConfig.setBrainThinkingPreset(level)).build());
         brain.addEntry(e.startEnumSelector(Component.m_237113_("Memory window"), MemoryWindowPreset.class,
                         SuiteConfig.brainMemoryPreset()).setDefaultValue(MemoryWindowPreset.MEDIUM)
                 .setEnumNameProvider(value -> Component.m_237113_(((MemoryWindowPreset) value).displayName() + " (" + ((MemoryWindowPreset) value).messages() + ")"))
-                .setSaveConsumer(value -> SuiteConfig.setBrainMemoryPreset((MemoryWindowPreset) value)).build());
+                .setSaveConsumer(value -> SuiteConfig.setBrainMemoryPreset(value)).build());
         brain.addEntry(new SystemPromptEntry(Component.m_237113_("System prompt")));
 
         ConfigCategory vision = builder.getOrCreateCategory(Component.m_237113_("Vision"));
