@@ -120,7 +120,7 @@ public final class BetterVoiceTtsService {
             }
         }
         if (!acquired) {
-            LOGGER.warn("[Smiley's Better Voice] TTS skipped: request gate busy (permits={})", 2);
+            LOGGER.warn("[Smiley's Better Voice] TTS skipped: request gate busy (permits={})", TtsRequestGate.MAX_CONCURRENT);
             SpeechPlayback.clearActiveLine(generation);
             return;
         }
