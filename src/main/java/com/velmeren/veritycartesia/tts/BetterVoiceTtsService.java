@@ -33,8 +33,7 @@ public final class BetterVoiceTtsService {
 
     /** Chat playback with an optional voice override. */
     public static void playChat(String text, Player player, VerityEntity verity, String voiceOverride) {
-        // Without an explicit flag, chat playback is forced audible; the flag becomes chatFocused
-        // below.
+        // Without an explicit flag, chat playback is forced audible.
         playChat(text, player, verity, voiceOverride, true);
     }
 
@@ -42,8 +41,8 @@ public final class BetterVoiceTtsService {
         playInternal(text, player, verity, forceAudible, voiceOverride);
     }
 
-    private static void playInternal(String text, Player player, VerityEntity verity, boolean chatFocused) {
-        playInternal(text, player, verity, chatFocused, null);
+    private static void playInternal(String text, Player player, VerityEntity verity, boolean forceAudible) {
+        playInternal(text, player, verity, forceAudible, null);
     }
 
     /**
@@ -51,7 +50,7 @@ public final class BetterVoiceTtsService {
      * line, fall line, then the request gate. Early returns before beginNew leave playback state
      * untouched. After it, every exit must clear the active line for this generation.
      */
-    private static void playInternal(String text, Player player, VerityEntity verity, boolean chatFocused, String voiceOverride) {
+    private static void playInternal(String text, Player player, VerityEntity verity, boolean forceAudible, String voiceOverride) {
         LOGGER.info("[Smiley's Better Voice] TTS entry: enabled={}, provider={}, entityId={}, textLength={}",
                 CartesiaConfig.isEnabled(),
                 CartesiaConfig.provider(),
@@ -102,7 +101,7 @@ public final class BetterVoiceTtsService {
 
         // The generation is the token every later step passes to isCurrent. A line whose
         // generation is no longer current is dropped before or after the network call.
-        long generation = chatFocused ? SpeechPlayback.beginNew(true) : SpeechPlayback.beginNew();
+        long generation = forceAudible ? SpeechPlayback.beginNew(true) : SpeechPlayback.beginNew();
         SpeechPlayback.setActiveLine(verityEntityId, spokenText);
         // A free permit is taken at once. Otherwise the calling thread blocks for up to 2 seconds
         // waiting for one.
