@@ -138,7 +138,7 @@ public final class WavPlayer {
                     // just this chunk, so offset and length depend on which one came back.
                     sourceDataLine.write(filtered, filtered == pcm ? offset : 0, filtered == pcm ? toWrite : filtered.length);
                     offset += toWrite;
-                } catch (IllegalStateException write) {
+                } catch (IllegalStateException ignored) {
                     TextStreamController.markInterrupted();
                     break;
                 }
@@ -223,7 +223,7 @@ public final class WavPlayer {
                     byte[] filtered = muffleFilter.process(buffer, 0, read, baseFormat,
                             SpatialAudio.isInventoryMuffled(player));
                     sourceDataLine.write(filtered, 0, filtered == buffer ? read : filtered.length);
-                } catch (IllegalStateException write) {
+                } catch (IllegalStateException ignored) {
                     TextStreamController.markInterrupted();
                     break;
                 }
