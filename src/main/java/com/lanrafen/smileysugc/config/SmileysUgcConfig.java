@@ -27,7 +27,7 @@ public final class SmileysUgcConfig {
                 .comment("Fish Audio API key (https://fish.audio/app/api-keys/).")
                 .define("fishApiKey", "");
         API_BASE_URL = builder
-                .comment("Base URL for the UGC profile API (Phase 2).")
+                .comment("Base URL for the UGC profile API.")
                 .define("apiBaseUrl", DEFAULT_API_BASE_URL);
         UGC_WEBSITE_URL = builder
                 .comment("UGC website opened from the Search tab.")
