@@ -83,9 +83,7 @@ public final class SmileysUgcConfigScreen extends Screen {
         // Centres three 80-wide buttons with 4 px gaps: 240 + 8 = 248 wide.
         int tabX = f_96543_ / 2 - ((tabWidth * 3) + 8) / 2;
         for (Tab candidate : Tab.values()) {
-            // Copied into its own variable so each button's lambda captures its own tab.
-            Tab selected = candidate;
-            m_142416_(Button.m_253074_(Component.m_237113_(candidate.label), btn -> switchTab(selected))
+            m_142416_(Button.m_253074_(Component.m_237113_(candidate.label), btn -> switchTab(candidate))
                     .m_252987_(tabX, tabY, tabWidth, 20)
                     .m_253136_());
             tabX += tabWidth + 4;
