@@ -175,7 +175,7 @@ public final class SmileysUgcConfigScreen extends Screen {
                 .m_252987_(x, y, fieldWidth, 20)
                 .m_253136_());
         y += ROW_HEIGHT + 2;
-        m_142416_(Button.m_253074_(Component.m_237113_("Open CurseForge Page"), btn -> Util.m_137581_().m_137648_(URI.create("https://www.curseforge.com/minecraft/mc-mods/smileys-ugc")))
+        m_142416_(Button.m_253074_(Component.m_237113_("Open CurseForge Page"), btn -> Util.m_137581_().m_137648_(URI.create(SmileysUgcConfig.CURSEFORGE_URL)))
                 .m_252987_(x, y, fieldWidth, 20)
                 .m_253136_());
     }

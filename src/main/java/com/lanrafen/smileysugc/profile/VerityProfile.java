@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanrafen.smileysugc.config.SmileysUgcConfig;
 
 /**
  * Immutable, portable description of one Verity identity, serializable to JSON.
@@ -33,7 +34,7 @@ public record VerityProfile(
                 "",
                 "Verity",
                 0,
-                "711cf3ed00ab441a8f54a45058047b7a",
+                SmileysUgcConfig.DEFAULT_FISH_VOICE_ID,
                 DEFAULT_IDENTITY,
                 "",
                 "",
@@ -76,7 +77,7 @@ public record VerityProfile(
     public String fishVoiceIdOrDefault() {
         // Blank voice ids can still arrive through the record constructor or withId chains, so the
         // fallback is checked at use as well.
-        return fishVoiceId == null || fishVoiceId.isBlank() ? "711cf3ed00ab441a8f54a45058047b7a" : fishVoiceId.trim();
+        return fishVoiceId == null || fishVoiceId.isBlank() ? SmileysUgcConfig.DEFAULT_FISH_VOICE_ID : fishVoiceId.trim();
     }
 
     public String toJson() {
@@ -109,7 +110,7 @@ public record VerityProfile(
                 stringOrNull(obj, "id"),
                 stringOr(obj, "customName", "Verity"),
                 obj.has("hue") ? clampHue(obj.get("hue").getAsInt()) : 0,
-                stringOr(obj, "fishVoiceId", "711cf3ed00ab441a8f54a45058047b7a"),
+                stringOr(obj, "fishVoiceId", SmileysUgcConfig.DEFAULT_FISH_VOICE_ID),
                 stringOr(obj, "identity", DEFAULT_IDENTITY),
                 stringOr(obj, "customRules", ""),
                 stringOr(obj, "author", ""),
@@ -143,7 +144,7 @@ public record VerityProfile(
 
     private static String sanitizeVoiceId(String voiceId) {
         if (voiceId == null || voiceId.isBlank()) {
-            return "711cf3ed00ab441a8f54a45058047b7a";
+            return SmileysUgcConfig.DEFAULT_FISH_VOICE_ID;
         }
         return voiceId.trim();
     }
