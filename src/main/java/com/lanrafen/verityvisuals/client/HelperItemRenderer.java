@@ -2,6 +2,7 @@ package com.lanrafen.verityvisuals.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
+import com.lanrafen.verityvisuals.config.VisualsDefaults;
 import com.lanrafen.verityvisuals.render.HelperSphereRenderer;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -32,20 +33,25 @@ public final class HelperItemRenderer {
 
         if (gui) {
             poseStack.m_85837_(0.5, 0.5, 0.0);
-            apply(poseStack, 0, -0.25, 0.5, 0, 180, 0, 1);
+            apply(poseStack, VisualsDefaults.GUI_TRANSLATE_X, VisualsDefaults.GUI_TRANSLATE_Y, VisualsDefaults.GUI_TRANSLATE_Z,
+                    VisualsDefaults.GUI_ROTATE_X, VisualsDefaults.GUI_ROTATE_Y, VisualsDefaults.GUI_ROTATE_Z, VisualsDefaults.GUI_SCALE);
         } else {
             poseStack.m_85837_(0.5, 0.5, 0.5);
             if (firstPerson) {
                 if (left) {
-                    apply(poseStack, 0, 0, 0.1, -5, -156, -15, 1);
+                    apply(poseStack, VisualsDefaults.FPL_TRANSLATE_X, VisualsDefaults.FPL_TRANSLATE_Y, VisualsDefaults.FPL_TRANSLATE_Z,
+                            VisualsDefaults.FPL_ROTATE_X, VisualsDefaults.FPL_ROTATE_Y, VisualsDefaults.FPL_ROTATE_Z, VisualsDefaults.FPL_SCALE);
                 } else {
-                    apply(poseStack, -0.1, 0, 0, 20, -118, 5, 1);
+                    apply(poseStack, VisualsDefaults.FP_TRANSLATE_X, VisualsDefaults.FP_TRANSLATE_Y, VisualsDefaults.FP_TRANSLATE_Z,
+                            VisualsDefaults.FP_ROTATE_X, VisualsDefaults.FP_ROTATE_Y, VisualsDefaults.FP_ROTATE_Z, VisualsDefaults.FP_SCALE);
                 }
             } else if (thirdPerson) {
                 if (left) {
-                    apply(poseStack, 0.1, -0.1, -0.1, -8, -90, 0, 1);
+                    apply(poseStack, VisualsDefaults.TPL_TRANSLATE_X, VisualsDefaults.TPL_TRANSLATE_Y, VisualsDefaults.TPL_TRANSLATE_Z,
+                            VisualsDefaults.TPL_ROTATE_X, VisualsDefaults.TPL_ROTATE_Y, VisualsDefaults.TPL_ROTATE_Z, VisualsDefaults.TPL_SCALE);
                 } else {
-                    apply(poseStack, -0.1, -0.1, -0.1, -8, -90, 0, 1);
+                    apply(poseStack, VisualsDefaults.TP_TRANSLATE_X, VisualsDefaults.TP_TRANSLATE_Y, VisualsDefaults.TP_TRANSLATE_Z,
+                            VisualsDefaults.TP_ROTATE_X, VisualsDefaults.TP_ROTATE_Y, VisualsDefaults.TP_ROTATE_Z, VisualsDefaults.TP_SCALE);
                 }
             }
         }
