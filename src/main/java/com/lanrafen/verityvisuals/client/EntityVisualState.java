@@ -2,6 +2,7 @@ package com.lanrafen.verityvisuals.client;
 
 import com.lanrafen.verityvisuals.compat.VoiceAmplitudeCompat;
 import com.lanrafen.verityvisuals.config.VisualsConfig;
+import com.lanrafen.verityvisuals.config.VisualsDefaults;
 import com.lanrafen.verityvisuals.render.LookAtUtil;
 
 import java.util.Iterator;
@@ -149,13 +150,13 @@ public final class EntityVisualState {
         } else if (voiceAmp < 0f && HelperEntityRenderer.isVisuallyTalking(entity)) {
             // Pulse ranges 0.3 to 1.0, so amplitude stays between 0.165 and 0.55.
             float pulse = 0.65f + 0.35f * Mth.m_14031_(entity.f_19797_ * 0.55f);
-            amplitude = 0.55f * pulse;
+            amplitude = (float) VisualsDefaults.TALKING_AMPLITUDE * pulse;
         }
 
         float target = amplitude * VisualsConfig.stretchMultiplier();
         // Damped spring: velocity gains stiffness times the error, then keeps 60% each tick.
         deformVelocity += (target - currentDeform) * VisualsConfig.springStiffness();
-        deformVelocity *= 0.6f;
+        deformVelocity *= (float) VisualsDefaults.SPRING_DAMPING;
         currentDeform += deformVelocity;
         // Clamped so the sphere never squashes below 0.2 height or stretches beyond 4x.
         currentDeform = Mth.m_14036_(currentDeform, -0.8f, 3f);

@@ -1,6 +1,7 @@
 package com.lanrafen.verityvisuals.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.lanrafen.verityvisuals.config.VisualsDefaults;
 import com.lanrafen.verityvisuals.render.HelperSphereRenderer;
 import com.lanrafen.verityvisuals.render.LookRotation;
 
@@ -37,7 +38,7 @@ public final class HelperDroppedItemRenderer {
         float radius = HelperSphereRenderer.sphereRadius();
         // Lifts the sphere so its centre sits at its radius, offset by half the item height plus
         // 0.125.
-        float centerOffset = radius - entity.m_20206_() * 0.5f + 0.125f;
+        float centerOffset = radius - entity.m_20206_() * 0.5f + (float) VisualsDefaults.GROUND_OFFSET_Y;
         poseStack.m_85837_(0, centerOffset, 0);
         float yaw = resolveFacingYaw(entity);
         poseStack.m_252781_(LookRotation.zeroRoll(yaw, 0f));

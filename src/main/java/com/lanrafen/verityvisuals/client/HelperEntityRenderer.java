@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.lanrafen.veritysuite.api.SuiteVerityAccess;
 import com.lanrafen.verityvisuals.compat.VoiceAmplitudeCompat;
 import com.lanrafen.verityvisuals.config.VisualsConfig;
+import com.lanrafen.verityvisuals.config.VisualsDefaults;
 import com.lanrafen.verityvisuals.render.HelperSphereRenderer;
 import com.lanrafen.verityvisuals.render.LookRotation;
 
@@ -47,7 +48,7 @@ public final class HelperEntityRenderer {
         // Deform is applied once, unanimated, as height stretch with half as much width shrink.
         if (!isAnimating && VisualsConfig.active()) {
             scaleY *= 1f + deform;
-            scaleXZ *= 1f - deform * 0.5f;
+            scaleXZ *= 1f - deform * (float) VisualsDefaults.VOLUME_CONSERVATION;
         }
 
         float radius = HelperSphereRenderer.sphereRadius();

@@ -1,5 +1,7 @@
 package com.lanrafen.verityvisuals.render;
 
+import com.lanrafen.verityvisuals.config.VisualsDefaults;
+
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -31,7 +33,7 @@ public final class LookAtUtil {
         // faces +Z.
         float yaw = (float) (Mth.m_14136_(dz, dx) * 57.2957763671875) - 90F;
         float pitch = (float) (-(Mth.m_14136_(dy, horizontal) * 57.2957763671875));
-        float maxPitch = 45F;
+        float maxPitch = (float) VisualsDefaults.MAX_PITCH_ANGLE;
         // Pitch is limited to plus or minus 45 degrees.
         pitch = Mth.m_14036_(pitch, -maxPitch, maxPitch);
         return new float[]{yaw, pitch};
