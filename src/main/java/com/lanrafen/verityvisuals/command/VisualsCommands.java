@@ -109,12 +109,12 @@ public final class VisualsCommands {
 
     private static int helpers(CommandSourceStack source) {
         StringBuilder sb = new StringBuilder("Helper faces (preview these against JE expressions):\n");
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < HelperFaces.COUNT; i++) {
             sb.append("  ").append(i).append(" = ").append(HelperFaces.displayName(i));
             // Indices 3 and 13 get extra labels here. No other code in this file gives those two
             // faces special meaning.
-            if (i == 3) sb.append(" (speaking)");
-            else if (i == 13) sb.append(" (idle)");
+            if (i == HelperFaces.SPEAKING) sb.append(" (speaking)");
+            else if (i == HelperFaces.IDLE) sb.append(" (idle)");
             sb.append('\n');
         }
         source.m_288197_(() -> Component.m_237113_(sb.toString().stripTrailing()), false);
@@ -193,7 +193,7 @@ public final class VisualsCommands {
     private static int cycle(CommandSourceStack source) {
         // The counter is bumped before use, so the first cycle after startup shows index 1, and
         // index 0 is reached only after wrapping past 15.
-        cycleIndex = (cycleIndex + 1) % 16;
+        cycleIndex = (cycleIndex + 1) % HelperFaces.COUNT;
         FaceVariantMap.setPreviewFace(cycleIndex);
         final int shown = cycleIndex;
         source.m_288197_(() -> Component.m_237113_("Cycled preview to " + HelperFaces.displayName(shown)
