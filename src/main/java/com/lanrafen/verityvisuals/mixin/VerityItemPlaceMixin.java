@@ -53,10 +53,10 @@ public class VerityItemPlaceMixin {
         if (entity.m_9236_().m_5776_()) return;
         // The flag makes the first resolved yaw stick for the item's lifetime instead of being
         // recomputed every tick.
-        if (entity.getPersistentData().m_128471_("verity_visuals:facing_captured")) return;
+        if (entity.getPersistentData().m_128471_(HelperDroppedItemRenderer.FACING_CAPTURED_KEY)) return;
         float yaw = HelperDroppedItemRenderer.resolveDropFacingYaw(entity);
-        entity.getPersistentData().m_128350_("verity_visuals:facing_yaw", yaw);
-        entity.getPersistentData().m_128379_("verity_visuals:facing_captured", true);
+        entity.getPersistentData().m_128350_(HelperDroppedItemRenderer.FACING_YAW_KEY, yaw);
+        entity.getPersistentData().m_128379_(HelperDroppedItemRenderer.FACING_CAPTURED_KEY, true);
         entity.m_146922_(yaw);
     }
 
@@ -134,7 +134,7 @@ public class VerityItemPlaceMixin {
         if (VisualsConfig.active()) {
             // Stored so later visuals can restore the spawn facing; WasThrown marks entities
             // spawned from a drop.
-            spawned.getPersistentData().m_128350_("verity_visuals:spawn_facing_yaw", yaw);
+            spawned.getPersistentData().m_128350_(HelperDroppedItemRenderer.SPAWN_FACING_YAW_KEY, yaw);
             spawned.getPersistentData().m_128379_("WasThrown", true);
         }
     }

@@ -1,5 +1,6 @@
 package com.lanrafen.verityvisuals.render;
 
+import com.lanrafen.verityvisuals.client.HelperDroppedItemRenderer;
 import com.lanrafen.verityvisuals.config.VisualsConfig;
 
 import net.minecraft.world.entity.player.Player;
@@ -22,7 +23,7 @@ public final class PlaceLookHelper {
         float[] look = LookAtUtil.lookToward(visual, player);
         LookAtUtil.applyBodyYaw(visual, look[0]);
         // Stored in persistent data so the spawn yaw and keybind placement survive saving.
-        visual.getPersistentData().m_128350_("verity_visuals:spawn_facing_yaw", look[0]);
-        visual.getPersistentData().m_128379_("verity_visuals:placed_by_keybind", true);
+        visual.getPersistentData().m_128350_(HelperDroppedItemRenderer.SPAWN_FACING_YAW_KEY, look[0]);
+        visual.getPersistentData().m_128379_(HelperDroppedItemRenderer.PLACED_BY_KEYBIND_KEY, true);
     }
 }
