@@ -57,8 +57,7 @@ public final class HelperDroppedItemRenderer {
         if (cd.m_128441_(FACING_YAW_KEY)) {
             return cd.m_128457_(FACING_YAW_KEY);
         }
-        float yaw = resolveDropFacingYaw(entity);
-        return yaw;
+        return resolveDropFacingYaw(entity);
     }
 
     /**
