@@ -53,9 +53,9 @@ public final class HelperDroppedItemRenderer {
      * A stored facing yaw wins; otherwise yaw is recomputed from the drop each frame.
      */
     public static float resolveFacingYaw(ItemEntity entity) {
-        var cd = entity.getPersistentData();
-        if (cd.m_128441_(FACING_YAW_KEY)) {
-            return cd.m_128457_(FACING_YAW_KEY);
+        var data = entity.getPersistentData();
+        if (data.m_128441_(FACING_YAW_KEY)) {
+            return data.m_128457_(FACING_YAW_KEY);
         }
         return resolveDropFacingYaw(entity);
     }

@@ -51,9 +51,9 @@ public final class HelperSphereRenderer {
             int light,
             int overlay,
             boolean fullbright,
-            boolean shinyFacesAroundWorld
+            boolean surfaceShading
     ) {
-        renderSphere(poseStack, bufferSource, texture, light, overlay, fullbright, shinyFacesAroundWorld, 0);
+        renderSphere(poseStack, bufferSource, texture, light, overlay, fullbright, surfaceShading, 0);
     }
 
     public static void renderSphere(
@@ -63,7 +63,7 @@ public final class HelperSphereRenderer {
             int light,
             int overlay,
             boolean fullbright,
-            boolean shinyFacesAroundWorld,
+            boolean surfaceShading,
             int hueDegrees
     ) {
         // Radius and texture scales are read from config on every call, so config changes apply on
@@ -83,7 +83,7 @@ public final class HelperSphereRenderer {
         Matrix3f normalMatrix = pose.m_252943_();
 
         // Without surface shading every vertex gets the same lighting normal (world up).
-        float[] uniformNormal = shinyFacesAroundWorld ? null : uniformWorldUpModelNormal(normalMatrix);
+        float[] uniformNormal = surfaceShading ? null : uniformWorldUpModelNormal(normalMatrix);
         // Theta spans 0 to pi over 24 rows and phi spans 0 to 2pi over 32 columns, giving 768
         // quads per sphere.
         for (int lat = 0; lat < LAT_SEGMENTS; lat++) {
@@ -102,12 +102,12 @@ public final class HelperSphereRenderer {
      * matrix is applied the lighting normal points straight up.
      */
     private static float[] uniformWorldUpModelNormal(Matrix3f normalMatrix) {
-        Vector3f inside = new Vector3f(0.0F, 1.0F, 0.0F);
+        Vector3f modelUp = new Vector3f(0.0F, 1.0F, 0.0F);
         // Inverting a copy leaves the pose's normal matrix untouched; a singular matrix here would
         // yield non-finite components.
-        new Matrix3f(normalMatrix).invert().transform(inside);
-        inside.normalize();
-        return new float[]{inside.x, inside.y, inside.z};
+        new Matrix3f(normalMatrix).invert().transform(modelUp);
+        modelUp.normalize();
+        return new float[]{modelUp.x, modelUp.y, modelUp.z};
     }
 
     private static void addQuad(
