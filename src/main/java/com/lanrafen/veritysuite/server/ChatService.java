@@ -247,7 +247,7 @@ public final class ChatService {
     }
 
     private static long elapsedMs(long started) {
-        return java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
+        return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started);
     }
 
     /**

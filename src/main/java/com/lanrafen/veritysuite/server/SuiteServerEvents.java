@@ -62,9 +62,9 @@ public final class SuiteServerEvents {
     }
 
     @SubscribeEvent
-    public static void onServerTick(net.minecraftforge.event.TickEvent.ServerTickEvent event) {
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase runs, so the check happens once per tick.
-        if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) {
+        if (event.phase != TickEvent.Phase.END) {
             return;
         }
         MinecraftServer server = event.getServer();
@@ -277,7 +277,7 @@ public final class SuiteServerEvents {
             // pending placement overrides it.
             verity.getOwnerUUID()
                     .ifPresent(owner -> {
-                        PlayerVerityRecord record = SuiteWorldData.get((net.minecraft.server.level.ServerLevel) event.getLevel()).record(owner);
+                        PlayerVerityRecord record = SuiteWorldData.get((ServerLevel) event.getLevel()).record(owner);
                         ProfileService.hydrateEntity(verity, record);
                         ProfileService.markPlaced(verity);
                     });
@@ -318,7 +318,7 @@ public final class SuiteServerEvents {
                 }
                 // A blank name leaves the entity's name untouched and hidden.
                 if (!name.isBlank()) {
-                    verity.m_6593_(net.minecraft.network.chat.Component.m_237113_(name));
+                    verity.m_6593_(Component.m_237113_(name));
                     verity.m_20340_(true);
                 }
                 ProfileService.markPlaced(verity);

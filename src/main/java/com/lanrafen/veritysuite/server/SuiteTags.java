@@ -99,7 +99,7 @@ public final class SuiteTags {
         if (name.isBlank()) {
             stack.m_41787_();
         } else {
-            stack.m_41714_(net.minecraft.network.chat.Component.m_237113_(name.endsWith("™") ? name : name + "™"));
+            stack.m_41714_(Component.m_237113_(name.endsWith("™") ? name : name + "™"));
         }
     }
 }
