@@ -83,7 +83,7 @@ public final class UgcNetwork {
     }
 
     /** Pushes the given profile JSON to all online players. */
-    public static void broadcastProfileToAll(MinecraftServer server, com.lanrafen.smileysugc.profile.VerityProfile profile) {
+    public static void broadcastProfileToAll(MinecraftServer server, VerityProfile profile) {
         if (channel == null || server == null || profile == null) return;
         SyncProfilePayload payload = new SyncProfilePayload(profile.toJson());
         // Sent to each player in turn, including any player the profile came from.
@@ -93,7 +93,7 @@ public final class UgcNetwork {
     }
 
     /** Pushes the given profile JSON to all other online players (other than the sender). */
-    public static void broadcastProfile(ServerPlayer source, com.lanrafen.smileysugc.profile.VerityProfile profile) {
+    public static void broadcastProfile(ServerPlayer source, VerityProfile profile) {
         if (channel == null || profile == null) return;
         SyncProfilePayload payload = new SyncProfilePayload(profile.toJson());
         for (ServerPlayer player : source.f_8924_.m_6846_().m_11314_()) {
@@ -103,7 +103,7 @@ public final class UgcNetwork {
     }
 
     /** Pushes a profile to a single player (e.g. right after join). */
-    public static void sendProfileToPlayer(ServerPlayer player, com.lanrafen.smileysugc.profile.VerityProfile profile) {
+    public static void sendProfileToPlayer(ServerPlayer player, VerityProfile profile) {
         if (channel == null || player == null || profile == null) return;
         channel.send(PacketDistributor.PLAYER.with(() -> player),
                 new SyncProfilePayload(profile.toJson()));
@@ -180,8 +180,8 @@ public final class UgcNetwork {
                     // Server-bound direction is not used; ignore.
                     return;
                 }
-                com.lanrafen.smileysugc.profile.ProfileApplicator.applyTransient(
-                        com.lanrafen.smileysugc.profile.VerityProfile.fromJson(msg.profileJson));
+                ProfileApplicator.applyTransient(
+                        VerityProfile.fromJson(msg.profileJson));
             });
             ctx.setPacketHandled(true);
         }

@@ -73,7 +73,7 @@ public final class FishTtsService {
                     .connectTimeout(Duration.ofSeconds(30))
                     .build();
 
-            HttpResponse<java.io.InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
+            HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
                 // The error body is read fully and then shortened to 180 characters for the chat
                 // message.
