@@ -54,7 +54,7 @@ public final class EmotionTags {
         if (cartesiaEmotion == null || cartesiaEmotion.isBlank()) {
             return null;
         }
-        return switch (cartesiaEmotion.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (cartesiaEmotion.toLowerCase(Locale.ROOT)) {
             case "content" -> "happy";
             case "calm" -> "calm";
             case "excited" -> "excited";
@@ -64,7 +64,7 @@ public final class EmotionTags {
             case "neutral" -> null;
             // Unknown emotions pass through lowercased as the tag name, so "Curious" becomes
             // "[curious]".
-            default -> cartesiaEmotion.toLowerCase(java.util.Locale.ROOT);
+            default -> cartesiaEmotion.toLowerCase(Locale.ROOT);
         };
     }
 }
